@@ -1,0 +1,173 @@
+package `in`.miriren.tvusage.devicescreentime
+
+import android.content.Intent
+import android.os.Build
+import android.os.Bundle
+import android.view.View
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
+import databinding.TvSettingsBinding
+import device.DeviceRepository
+import `in`.miriren.tvusage.R
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.koin.android.ext.android.inject
+import settings.SettingsViewModel
+import usage.UsageRepository
+import utils.IpAddressUtils
+
+class AndroidTvSettingsActivity : AppCompatActivity() {
+
+    private lateinit var binding: TvSettingsBinding
+
+    private val settingsViewModel: SettingsViewModel by inject()
+
+    private val deviceRepository: DeviceRepository by inject()
+
+    private val usageRepository: UsageRepository by inject()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        binding = TvSettingsBinding.inflate(layoutInflater)
+
+        setContentView(binding.root)
+
+        binding.androidTvModel.text =
+            String.format("%s - %s", Build.BRAND, Build.MODEL)
+        binding.androidTvIp.text = getString(R.string.ip_address, IpAddressUtils.getIpAddress())
+
+        binding.apps.setOnClickListener(ClickListener())
+
+        binding.settings.setOnClickListener(ClickListener())
+
+        binding.totalWeeklyAppUsageTime.setOnClickListener(ClickListener())
+
+        binding.restrictedProfile.setOnClickListener(ClickListener())
+
+        // collect does not return while the flow stays active, so each collector needs its own
+        // launch. In a single coroutine the second collector would never start. Both are cancelled
+        // when the activity is destroyed.
+        lifecycleScope.launch {
+            settingsCoroutine()
+        }
+
+        lifecycleScope.launch {
+            usageCoroutine()
+        }
+    }
+
+    private suspend fun settingsCoroutine() {
+        settingsViewModel.getSettings("android_tv").collect {
+            withContext(Dispatchers.Main) {
+
+                // Values other than 0 and 1 leave the switch's visibility and checked state as
+                // they were.
+                when (it.restrictAppAndSettings) {
+                    0 -> binding.lockAppSwitch.visibility = View.INVISIBLE
+                    1 -> binding.lockAppSwitch.visibility = View.VISIBLE
+                }
+
+                //0 disable
+                //1 enable
+                when (it.isLockApplicationEnable) {
+                    0 -> {
+                        binding.lockAppSwitch.isChecked = false
+                    }
+
+                    1 -> {
+                        binding.lockAppSwitch.isChecked = true
+                    }
+                }
+
+                // On the first emission the stored state is applied before any listener is
+                // attached, so restoring it opens no PIN screen. Checking the switch starts PIN
+                // creation, and unchecking it asks for the existing PIN.
+                binding.lockAppSwitch.setOnCheckedChangeListener { _, isChecked ->
+                    if (isChecked) {
+                        startActivityForResult(
+                            CreateFourDigitPinActivity.getIntent(
+                                this@AndroidTvSettingsActivity
+                            ),
+                            SettingsClickListener.LOCK_APP_PIN_VERIFY_CODE
+                        )
+                    } else {
+                        startActivityForResult(
+                            VerifyFourDigitPinActivity.getIntent(
+                                this@AndroidTvSettingsActivity
+                            ),
+                            SettingsClickListener.LOCK_APP_PIN_VERIFY_CODE
+                        )
+                    }
+                }
+            }
+        }
+    }
+
+    private suspend fun usageCoroutine() {
+        settingsViewModel.getSettings("android_tv").collect {
+            // GONE takes the whole container out of the layout, unlike the INVISIBLE switch above,
+            // which keeps its space.
+            binding.lockAppSwitchContainer.visibility =
+                if (it.restrictAppAndSettings == 1) View.VISIBLE else View.GONE
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+
+        // Only result 1002 is acted on. Any other result leaves the switch where the user moved
+        // it.
+        if (resultCode == 1002) {
+
+            // The PIN screen was left without a change, so the switch goes back
+            if (requestCode == 1004) {
+                binding.lockAppSwitch.isChecked = !binding.lockAppSwitch.isChecked
+            }
+
+            if (requestCode == 1005 || requestCode == 1006) {
+                lifecycleScope.launch {
+                    delay(300)
+                }
+            }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+
+        // Reloaded on every resume so the widgets show usage gathered while another screen was
+        // open.
+        binding.usageHoursWidget.loadUsageHours("android_tv")
+        binding.screenTimeWidget.loadScreenTime("android_tv")
+        binding.lastFewDaysWidget.loadChart("android_tv")
+        binding.overrideHoursWidget.loadOverrideHours("android_tv")
+    }
+
+    inner class ClickListener : View.OnClickListener {
+
+        override fun onClick(v: View?) {
+            // One listener serves all four views. A null view or any other id does nothing.
+            when (v?.id) {
+                R.id.apps -> {
+                    startActivity(ApplicationsActivity.getIntent(this@AndroidTvSettingsActivity))
+                }
+
+                R.id.settings -> {
+                    startActivity(SettingsActivity.getIntent(this@AndroidTvSettingsActivity))
+                }
+
+                R.id.total_weekly_app_usage_time -> {
+                    startActivity(UsageActivity.getIntent(this@AndroidTvSettingsActivity))
+                }
+
+                R.id.restricted_profile -> {
+                    startActivity(RestrictedProfileActivity.getIntent(this@AndroidTvSettingsActivity))
+                }
+            }
+        }
+    }
+
+}

@@ -1,0 +1,175 @@
+package `in`.miriren.tvusage.screentime
+
+import android.content.Intent
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
+import fb.ActivitySetScreenTimeBinding
+import `in`.miriren.tvusage.R
+import kotlinx.coroutines.launch
+import org.koin.android.ext.android.inject
+import qb.UsageRepository
+import rb.AppInfoRepository
+import sb.SettingsViewModel
+import ub.ScreenTimeInputWidget
+import java.util.concurrent.TimeUnit
+
+class SetScreenTimeActivity() : AppCompatActivity() {
+    private val appInfoProvider: AppInfoRepository by inject()
+    private val screenTimeRepository: SettingsViewModel by inject()
+    private val settingsStore: UsageRepository by inject()
+    private lateinit var appPackageName: String
+    private lateinit var binding: ActivitySetScreenTimeBinding
+    private var everyDayWidgets = ArrayList<ScreenTimeInputWidget>()
+    private var customDayWidgets = ArrayList<ScreenTimeInputWidget>()
+    private var savedLimits = ArrayList<Pair<Int, Long>>()
+
+    fun rebuildCustomScreenTimeInputs() {
+        // The container holds one mode's widgets at a time.
+        binding.screenTimeInputContainer.removeAllViews()
+        (1..7).forEach { dayOfWeek ->
+            customDayWidgets.add(ScreenTimeInputWidget(this).apply {
+                // Each day starts at 0 h 0 min and is overwritten only when a saved limit exists
+                // for that day.
+                bind(dayOfWeek, 0, 0)
+
+                savedLimits.find { it.first == dayOfWeek }?.let {
+                    val (hours, minutes) = splitMillisToHoursMinutes(it.second)
+                    bind(dayOfWeek, hours, minutes)
+                }
+            })
+        }
+
+        customDayWidgets.forEach {
+            binding.screenTimeInputContainer.addView(it)
+        }
+    }
+
+    fun rebuildEveryDayScreenTimeInput() {
+        binding.screenTimeInputContainer.removeAllViews()
+        everyDayWidgets.add(ScreenTimeInputWidget(this).apply {
+            bind(DEFAULT_DAY_INDEX, 0, 0)
+
+            savedLimits.find { it.first == DEFAULT_DAY_INDEX }?.let { (day, millis) ->
+                val (hours, minutes) = splitMillisToHoursMinutes(millis)
+                bind(day, hours, minutes)
+            }
+        })
+
+
+        everyDayWidgets.forEach {
+            binding.screenTimeInputContainer.addView(it)
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        binding = ActivitySetScreenTimeBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+        // Throws if the package-name extra is missing.
+        appPackageName = intent.getStringExtra("EXTRA_PACKAGE_NAME")!!
+        binding.titleTextView.text = getString(
+            R.string.configure_screen_time,
+            appInfoProvider.getAppLabel(appPackageName)
+        )
+        binding.appIconImageView.setImageDrawable(appInfoProvider.getAppIcon(appPackageName))
+        // The action buttons stay hidden until the saved limits have loaded.
+        lifecycleScope.launch {
+            savedLimits.addAll(
+                screenTimeRepository.loadScreenTimes(appPackageName)
+            )
+
+            binding.let {
+                it.progressBar.visibility = View.GONE
+                it.customScreenTimeButton.visibility = View.VISIBLE
+                it.everyDayScreenTimeButton.visibility = View.VISIBLE
+                it.clearScreenTimeButton.visibility = View.VISIBLE
+                it.setScreenTimeButton.visibility = View.VISIBLE
+            }
+
+            Handler(Looper.getMainLooper()).postDelayed({
+                // Exactly seven saved entries selects the per-day view through that button's click
+                // handler. Any other count, including none, selects the every-day view.
+                if (savedLimits.size == 7) {
+                    binding.customScreenTimeButton.performClick()
+                } else {
+                    binding.everyDayScreenTimeButton.performClick()
+                }
+            }, 300)
+        }
+    }
+
+    /**
+     * Truncates rather than rounds: 5,400,000 ms gives 1 hour, and the remaining 1,800,000 ms give
+     * 30 minutes. Leftover seconds are dropped.
+     */
+    fun splitMillisToHoursMinutes(totalMillis: Long): Pair<Int, Int> {
+        val hours = TimeUnit.MILLISECONDS.toHours(totalMillis).toInt()
+        val minutes =
+            TimeUnit.MILLISECONDS.toMinutes(totalMillis - TimeUnit.HOURS.toMillis(hours.toLong())).toInt()
+        return hours to minutes
+    }
+
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+
+        // Result 1002: request 1001 clears the saved limits, request 1000 saves the current inputs
+        when (resultCode) {
+            1002 -> {
+
+                when (requestCode) {
+                    1001 -> {
+                        lifecycleScope.launch {
+                            screenTimeRepository.clearScreenTimes(appPackageName)
+                            xa.IpAddressUtils.refresh(this@SetScreenTimeActivity)
+                        }
+                    }
+
+                    1000 -> {
+
+                        lifecycleScope.launch {
+                            applyScreenTimes(this@SetScreenTimeActivity)
+                        }
+                    }
+
+                }
+            }
+        }
+
+    }
+
+    companion object {
+        /**
+         * Day index for the single every-day limit, kept apart from the per-day indices 1..7.
+         */
+        const val DEFAULT_DAY_INDEX = 0
+
+        suspend fun applyScreenTimes(activity: SetScreenTimeActivity) {
+            val screenTimeRepository = activity.screenTimeRepository
+            val appPackageName = activity.appPackageName
+
+            // Clears before saving so that days not currently shown lose their old limits.
+            // Switching from per-day to every-day therefore leaves only the day-0 entry.
+            screenTimeRepository.clearScreenTimes(appPackageName)
+            (0 until activity.binding.screenTimeInputContainer.childCount).forEach { index ->
+                val view = activity.binding.screenTimeInputContainer.getChildAt(index)
+                // Every child of the container must be a ScreenTimeInputWidget, or this cast
+                // throws.
+                val dayOfWeek = (view as ScreenTimeInputWidget).dayOfWeek
+
+                // For example, 1 h 30 min is 3,600,000 + 1,800,000 = 5,400,000 ms.
+                val totalMillis = TimeUnit.HOURS.toMillis(view.hours.toLong()) +
+                        TimeUnit.MINUTES.toMillis(view.minutes.toLong())
+
+
+                screenTimeRepository.saveScreenTime("default", appPackageName, dayOfWeek, totalMillis)
+            }
+
+            xa.IpAddressUtils.refresh(activity)
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package `in`.miriren.tvusage.usagehours
+
+import android.content.Context
+import `in`.miriren.tvusage.R
+import `in`.miriren.tvusage.appcheck.ForegroundAppListener
+import `in`.miriren.tvusage.repo.AppInfoRepository
+import `in`.miriren.tvusage.repo.SettingsRepository
+import `in`.miriren.tvusage.screenalert.ScreenAlert
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.launch
+import org.joda.time.DateTime
+
+class UsageHoursManager(private val appContext: Context,
+                        private val settingsRepository: SettingsRepository,
+                        private val screenAlert: ScreenAlert,
+                        private val appInfoRepository: AppInfoRepository): ForegroundAppListener, CoroutineScope by GlobalScope {
+    override fun onForegroundAppChanged(packageName: String) {
+        // This app's own package is ignored, so its screens never raise or clear the usage-hours
+        // alert.
+        if(packageName == appContext.packageName) {
+            return
+        }
+
+        launch {
+            val usageHours = settingsRepository.getUsageHours(packageName)
+
+            // No stored slots means the app is unrestricted, so any earlier alert is removed.
+            if(usageHours.isNotEmpty()) {
+                var withinUsageHours = false
+
+                usageHours.forEach {
+                    val currentTime = DateTime()
+
+                    // Bounds are exclusive: at exactly a slot's start or end instant the app
+                    // counts as outside it. Being inside any one slot is enough to suppress the
+                    // alert.
+                    if (currentTime.isAfter(it.first) && currentTime.isBefore(it.second)) {
+                        withinUsageHours = true
+                    }
+                }
+
+                if(!withinUsageHours) {
+                    val appName = appInfoRepository.getAppName(packageName)
+                    val alertText = appContext.getString(R.string.outside_usage_hours, appName)
+                    val alertContent = appContext.getString(R.string.outside_usage_hours_help, appName)
+                    // The alert is shown again on every foreground change outside all slots, not
+                    // only the first.
+                    screenAlert.showAlert(ScreenAlert.TARGET.USAGE_HOURS, alertText, alertContent)
+                } else {
+                    screenAlert.removeAlert(ScreenAlert.TARGET.USAGE_HOURS)
+                }
+            }
+            else {
+                screenAlert.removeAlert(ScreenAlert.TARGET.USAGE_HOURS)
+            }
+        }
+    }
+
+    override fun clear() {
+        coroutineContext.cancelChildren()
+    }
+}

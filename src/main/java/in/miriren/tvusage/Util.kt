@@ -26,6 +26,8 @@ fun getFormattedUsageTime(millis: Long?): String {
   return if (hours.first > 0) "${hours.first}h ${hours.second}m" else "${hours.second}m"
 }
 
+fun Long.getFormattedUsageTime() = getFormattedUsageTime(this)
+
 fun isUsageAccessPermissionGranted(context: Context): Boolean {
   val appOpsManager = context.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
   return appOpsManager.checkOpNoThrow(
@@ -34,6 +36,9 @@ fun isUsageAccessPermissionGranted(context: Context): Boolean {
 
 fun isDrawOverAppsPermissionGranted(context: Context) =
   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) Settings.canDrawOverlays(context) else true
+
+@JvmName("isDrawOverAppsPermissionGrantedFor")
+fun Context.isDrawOverAppsPermissionGranted() = isDrawOverAppsPermissionGranted(this)
 
 fun convertDpToPx(resources: Resources, dp: Int): Int {
   return TypedValue.applyDimension(
@@ -49,6 +54,9 @@ fun Context.showLongToast(stringRes: Int) {
   Toast.makeText(this, getString(stringRes), Toast.LENGTH_LONG).show()
 }
 
+@JvmName("showLongToastIn")
+fun showLongToast(context: Context, message: String) = context.showLongToast(message)
+
 fun Context.showShortToast(message: String) {
   Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
 }
@@ -56,6 +64,9 @@ fun Context.showShortToast(message: String) {
 fun Context.showShortToast(stringRes: Int) {
   Toast.makeText(this, getString(stringRes), Toast.LENGTH_SHORT).show()
 }
+
+@JvmName("showShortToastIn")
+fun showShortToast(context: Context, stringRes: Int) = context.showShortToast(stringRes)
 
 fun Activity.finishWithTransition(enterAnim: Int = 0, exitAnim: Int = 0) {
   finish()
@@ -66,6 +77,8 @@ fun getDeviceIpAddress(context: Context): String {
   val wm = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager?
   return Formatter.formatIpAddress(wm!!.connectionInfo.ipAddress)
 }
+
+val adminPin: String @JvmName("adminPin") get() = getAdminPin()
 
 fun getAdminPin(): String {
   val now = DateTime.now()

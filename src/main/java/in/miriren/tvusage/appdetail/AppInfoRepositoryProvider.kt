@@ -19,5 +19,5 @@ internal class AppInfoRepositoryProvider(
     /**
      * Get the requested AppInfoRepository instance from the root scope
      */
-    override operator fun invoke(): AppInfoRepository = callbacks.getKoin().rootScope.get(AppInfoRepository::class, qualifier, function)
+    override operator fun invoke(): AppInfoRepository = callbacks.getKoin()._scopeRegistry.rootScope.get(AppInfoRepository::class, qualifier, function)
 }

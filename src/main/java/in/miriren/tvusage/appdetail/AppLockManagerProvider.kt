@@ -19,5 +19,5 @@ internal class AppLockManagerProvider(
     /**
      * Get the requested AppLockManager instance from the root scope
      */
-    override operator fun invoke(): AppLockManager = callbacks.getKoin().rootScope.get(AppLockManager::class, qualifier, function)
+    override operator fun invoke(): AppLockManager = callbacks.getKoin()._scopeRegistry.rootScope.get(AppLockManager::class, qualifier, function)
 }

@@ -10,7 +10,7 @@ import `in`.miriren.tvusage.pin.PinActivity
 import kotlinx.coroutines.launch
 
 internal class AppLockSwitchClickListener(
-    private val switchListener: AppLockSwitchListener
+    private val switchListener: AppLockSwitchSetup
 ) : View.OnClickListener {
     
     override fun onClick(view: View?) {

@@ -16,7 +16,7 @@ class AppLockSwitchSetup(val activity: AppDetailActivity) {
         lockSwitch.isChecked = activity.settingsRepository.isAppLocked(activity.appPackageName)
 
         activity.findViewById<FrameLayout>(R.id.lock_app_switch_container).setOnClickListener(
-            AppLockContainerClickListener(this)
+            AppLockSwitchClickListener(this)
         )
 
         activity.findViewById<SwitchMaterial>(R.id.lock_app_switch).setOnCheckedChangeListener(

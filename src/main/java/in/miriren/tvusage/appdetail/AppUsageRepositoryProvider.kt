@@ -19,5 +19,5 @@ internal class AppUsageRepositoryProvider(
     /**
      * Get the requested AppUsageRepository instance from the root scope
      */
-    override operator fun invoke(): AppUsageRepository = callbacks.getKoin().rootScope.get(AppUsageRepository::class, qualifier, function)
+    override operator fun invoke(): AppUsageRepository = callbacks.getKoin()._scopeRegistry.rootScope.get(AppUsageRepository::class, qualifier, function)
 }

@@ -19,5 +19,5 @@ internal class PurchaseManagerProvider(
     /**
      * Get the requested PurchaseManager instance from the root scope
      */
-    override operator fun invoke(): PurchaseManager = callbacks.getKoin().rootScope.get(PurchaseManager::class, qualifier, function)
+    override operator fun invoke(): PurchaseManager = callbacks.getKoin()._scopeRegistry.rootScope.get(PurchaseManager::class, qualifier, function)
 }

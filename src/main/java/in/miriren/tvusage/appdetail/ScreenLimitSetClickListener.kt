@@ -42,7 +42,7 @@ internal class ScreenLimitSetClickListener(private val context: AppDetailActivit
                 // wait for it.
                 context.lifecycleScope.launch {
                     context.settingsRepository.addScreenTime(packageName = packageName,
-                            limit = milliSeconds)
+                            timeInMillis = milliSeconds)
                 }
                 context.setLastThreeDaysBarChart(packageName = packageName)
                 showShortToast(context.applicationContext, R.string.screen_time_set)

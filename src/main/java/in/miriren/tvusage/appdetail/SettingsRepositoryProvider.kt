@@ -19,5 +19,5 @@ internal class SettingsRepositoryProvider(
     /**
      * Get the requested SettingsRepository instance from the root scope
      */
-    override operator fun invoke(): SettingsRepository = callbacks.getKoin().rootScope.get(SettingsRepository::class, qualifier, function)
+    override operator fun invoke(): SettingsRepository = callbacks.getKoin()._scopeRegistry.rootScope.get(SettingsRepository::class, qualifier, function)
 }

@@ -5,13 +5,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import java.util.Collections;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
+
 import java.util.concurrent.TimeUnit;
-
-import n4.s_2;
-
-import o4.f_2;
-import o4.j_2;
 
 /**
  * Handles every delivered intent alike, whatever its action. Each delivery submits the same
@@ -22,10 +20,10 @@ public final class AppCheckerServiceBroadcastReceiver extends BroadcastReceiver 
     @SuppressLint("UnsafeProtectedBroadcastReceiver")
     public final void onReceive(Context context, Intent intent) {
         TimeUnit unit = TimeUnit.MINUTES;
-        s_2 builtRequest = new n4.p.a_2().a();
-        n4.p request = (n4.p) builtRequest;
-        j_2 workManager = j_2.b(context);
+        PeriodicWorkRequest request =
+                new PeriodicWorkRequest.Builder(BackgroundServicesTriggerWorker.class, 15, unit).build();
+        WorkManager workManager = WorkManager.getInstance(context);
         // Enqueue the periodic work under a unique name.
-        new f_2(workManager, "BackgroundServicesTrigger", 1, Collections.singletonList(request), null).a();
+        workManager.enqueueUniquePeriodicWork("BackgroundServicesTrigger", ExistingPeriodicWorkPolicy.KEEP, request);
     }
 }

@@ -46,7 +46,7 @@ val appModule = module {
     single { ScreenAlert(get(), get()) }
     single {
         ScreenTimeManager(
-            context = get(),
+            appContext = get(),
             settingsRepository = get(),
             appUsageRepository = get(),
             appInfoRepository = get(),
@@ -56,7 +56,7 @@ val appModule = module {
     single { AppLockManager(get(), get()) }
     single {
         UsageHoursManager(
-            context = get(),
+            appContext = get(),
             settingsRepository = get(),
             screenAlert = get(),
             appInfoRepository = get()
@@ -72,8 +72,8 @@ val appModule = module {
     }
     single {
         SharedPreferencesToRoomMigration(
-            prefs = get(),
-            db = get()
+            sharedPreferences = get(),
+            appDatabase = get()
         )
     }
     single { UsageTileLongPressAlertDialog(get(), get()) }

@@ -56,7 +56,7 @@ class HomeActivity : AppCompatActivity(R.layout.activity_home) {
         super.onCreate(savedInstanceState)
 
         val allAppsGridView = findViewById<VerticalGridView>(R.id.all_usage_recycler_view)
-        allAppsGridView.numColumns = 4
+        allAppsGridView.setNumColumns(4)
         // Stable ids let the grid match existing tiles on each update instead of rebuilding every
         // tile.
         allUsageGridAdapter.setHasStableIds(true)

@@ -8,17 +8,18 @@ import androidx.annotation.StringRes
 import androidx.fragment.app.Fragment
 import com.github.appintro.SlideBackgroundColorHolder
 import `in`.miriren.tvusage.R
-import kotlinx.android.synthetic.main.onboarding_fragment.*
+import android.widget.ImageView
+import android.widget.TextView
 
 class OnboardingFragment : Fragment(R.layout.onboarding_fragment), SlideBackgroundColorHolder {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        title.text = getString(requireArguments().getInt(EXTRA_TITLE_RES))
-        description.text = getString(requireArguments().getInt(EXTRA_DESC_RES))
-        image.setImageResource(requireArguments().getInt(EXTRA_ICON_RES))
-        intro_fragment_root.setBackgroundColor(
+        view.findViewById<TextView>(R.id.title).text = getString(requireArguments().getInt(EXTRA_TITLE_RES))
+        view.findViewById<TextView>(R.id.description).text = getString(requireArguments().getInt(EXTRA_DESC_RES))
+        view.findViewById<ImageView>(R.id.image).setImageResource(requireArguments().getInt(EXTRA_ICON_RES))
+        view.findViewById<View>(R.id.intro_fragment_root).setBackgroundColor(
                 resources.getColor(
                         requireArguments().getInt(
                                 EXTRA_BACKGROUND_COLOR_RES
@@ -32,7 +33,7 @@ class OnboardingFragment : Fragment(R.layout.onboarding_fragment), SlideBackgrou
     }
 
     override fun setBackgroundColor(backgroundColor: Int) {
-        intro_fragment_root?.setBackgroundColor(backgroundColor)
+        view?.findViewById<View>(R.id.intro_fragment_root)?.setBackgroundColor(backgroundColor)
     }
 
     companion object {

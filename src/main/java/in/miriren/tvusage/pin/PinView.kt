@@ -55,5 +55,5 @@ class PinView @JvmOverloads constructor(
         findViewById<MaterialButton>(R.id.one_button).requestFocus()
     }
 
-    fun getPin(): String = "${findViewById<ChaosPinView>(R.id.pin_mask).text}"
+    val pin: String get() = "${findViewById<ChaosPinView>(R.id.pin_mask).text}"
 }

@@ -80,7 +80,7 @@ class PurchaseManager(private val appContext: Context) : PurchasesUpdatedListene
 
     private fun queryPurchasedProducts() {
         isPremiumPurchased = billingClient.queryPurchases(BillingClient.SkuType.INAPP).purchasesList
-            ?.find { it.sku == PREMIUM_UPGRADE_SKU_NAME } != null
+            ?.find { it.skus.contains(PREMIUM_UPGRADE_SKU_NAME) } != null
     }
 
     override fun onPurchasesUpdated(billingResult: BillingResult, purchaseList: MutableList<Purchase>?) {

@@ -26,7 +26,7 @@ interface SettingsRepository {
      * @param packageName Name of the package
      * @return total used time for the app
      */
-    suspend fun getScreenTimeInMillis(packageName: String): Long
+    suspend fun getScreenTimeInMillis(packageName: String): Long?
 
 
     /**

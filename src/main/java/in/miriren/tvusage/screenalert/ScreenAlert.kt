@@ -9,7 +9,6 @@ import android.widget.Toast
 import com.muddzdev.styleabletoast.StyleableToast
 import `in`.miriren.tvusage.R
 import `in`.miriren.tvusage.isDrawOverAppsPermissionGranted
-import `in`.miriren.tvusage.isTrue
 import `in`.miriren.tvusage.repo.SettingsRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.GlobalScope
@@ -37,7 +36,7 @@ class ScreenAlert(
 
         launch {
             // If DrawOverAppsPermission is granted and block mode is on show alert over screen else show toast using StyleableToast
-            if (appContext.isDrawOverAppsPermissionGranted() && settingsRepository.getProfileSetting("SCREEN_TIME_BLOCK_MODE").isTrue()) {
+            if (appContext.isDrawOverAppsPermissionGranted() && settingsRepository.getProfileSetting("SCREEN_TIME_BLOCK_MODE") == "yes") {
                 // If the service is already running, this delivers another onStartCommand, which
                 // updates the existing text instead of adding a second view.
                 appContext.startService(createScreenLimitServiceIntent(target, message, helpMessage))

@@ -32,7 +32,7 @@ class UsageHoursWidget @JvmOverloads constructor(
      * Resolved on first use inside initialise, not while the view is being constructed.
      */
     private val settingsRepository: SettingsRepository by lazy {
-        getKoin().rootScope.get<SettingsRepository>()
+        getKoin()._scopeRegistry.rootScope.get<SettingsRepository>()
     }
 
     init {

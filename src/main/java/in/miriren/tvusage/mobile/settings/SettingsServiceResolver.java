@@ -2,16 +2,15 @@ package in.miriren.tvusage.mobile.settings;
 
 import android.content.ComponentCallbacks;
 
-import f3.s0_2;
+import in.miriren.tvusage.purchase.PurchaseManager;
 
-import mc.a_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Reflection;
 
-import nc.i_2;
-import nc.u_2;
+import org.koin.android.ext.android.ComponentCallbackExtKt;
 
-import usagedata.UsageRepository;
-
-public final class SettingsServiceResolver extends i_2 implements a_2 {
+public final class SettingsServiceResolver extends Lambda<PurchaseManager> implements Function0<PurchaseManager> {
     public final ComponentCallbacks callbacks;
 
     public SettingsServiceResolver(ComponentCallbacks callbacks) {
@@ -20,11 +19,11 @@ public final class SettingsServiceResolver extends i_2 implements a_2 {
     }
 
     /**
-     * Fetches UsageRepository through the callbacks given at construction, passing null for both
+     * Fetches PurchaseManager through the callbacks given at construction, passing null for both
      * remaining arguments.
      */
     @Override
-    public final Object g() {
-        return s0_2.c(callbacks).a(u_2.a(UsageRepository.class), null, null);
+    public final PurchaseManager invoke() {
+        return ComponentCallbackExtKt.getKoin(callbacks).get(Reflection.getOrCreateKotlinClass(PurchaseManager.class), null, null);
     }
 }

@@ -1,0 +1,75 @@
+package `in`.miriren.tvusage
+
+import android.app.AppOpsManager
+import android.app.Application
+import android.app.usage.UsageStatsManager
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.os.Looper
+import android.os.Process
+import android.os.SystemClock
+import org.junit.After
+import org.junit.Before
+import org.koin.core.KoinComponent
+import org.koin.core.context.stopKoin
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowUsageStatsManager.EventBuilder
+import java.time.Duration
+
+/**
+ * Base of the tests: the app as Robolectric starts it from the manifest (TVUsageApp, with Koin),
+ * and the inputs the system would give it.
+ */
+abstract class AppTest : KoinComponent {
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    // The framework's clock starts on its own date: set it to now, as the app's own code reads now.
+    @Before
+    fun setClock() {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
+    }
+
+    @After
+    fun stopApp() {
+        idle()
+        stopKoin()
+    }
+
+    fun idle(millis: Long = 0) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+    }
+
+    /** Runs the main looper while the app's background coroutines work, until [condition] holds. */
+    fun waitUntil(timeoutMillis: Long = 5000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "condition not met in $timeoutMillis ms" }
+            idle(50)
+            Thread.sleep(20)
+        }
+    }
+
+    fun usageEvent(packageName: String, timeStamp: Long, type: Int) {
+        shadowOf(app.getSystemService(UsageStatsManager::class.java)).addEvent(
+            EventBuilder.buildEvent().setPackage(packageName).setClass("$packageName.Main")
+                .setTimeStamp(timeStamp).setEventType(type).build()
+        )
+    }
+
+    fun grantUsageAccess() {
+        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
+            "android:get_usage_stats", Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED
+        )
+    }
+
+    fun installApp(packageName: String, label: String) {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            this.packageName = packageName
+            applicationInfo = ApplicationInfo().apply {
+                this.packageName = packageName
+                nonLocalizedLabel = label
+            }
+        })
+    }
+}

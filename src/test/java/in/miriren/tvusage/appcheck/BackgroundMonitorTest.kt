@@ -1,0 +1,222 @@
+package `in`.miriren.tvusage.appcheck
+
+import android.app.usage.UsageEvents.Event.MOVE_TO_FOREGROUND
+import android.content.Intent
+import android.content.SharedPreferences
+import android.widget.TextView
+import androidx.startup.InitializationProvider
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.Purchase
+import `in`.miriren.tvusage.AppTest
+import `in`.miriren.tvusage.R
+import `in`.miriren.tvusage.TVUsageApp
+import `in`.miriren.tvusage.applock.AppLockManager
+import `in`.miriren.tvusage.broadcast.AppCheckerServiceBroadcastReceiver
+import `in`.miriren.tvusage.pin.PinActivity
+import `in`.miriren.tvusage.pin.PinInputServer
+import `in`.miriren.tvusage.purchase.PurchaseManager
+import `in`.miriren.tvusage.repo.SettingsRepository
+import `in`.miriren.tvusage.screenalert.ScreenTimeOverlayService
+import `in`.miriren.tvusage.screenalert.UsageHoursOverlayService
+import `in`.miriren.tvusage.screentime.ScreenTimeManager
+import `in`.miriren.tvusage.usagehours.UsageHoursManager
+import kotlinx.coroutines.runBlocking
+import org.joda.time.DateTime
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.koin.core.get
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSettings
+import java.net.HttpURLConnection
+import java.net.URL
+
+@RunWith(RobolectricTestRunner::class)
+class BackgroundMonitorTest : AppTest() {
+    private val settings get() = get<SettingsRepository>()
+
+    private fun toastTexts() = shadowOf(app).shownToasts.mapNotNull { (it.view as? TextView)?.text?.toString() }
+
+    private fun startedActivity(): Intent? = shadowOf(app).nextStartedActivity
+
+    @Test
+    fun appStartRunsTheMigrationWithBothModulesAndNoPurchase() {
+        stopKoin()
+        app.getSharedPreferences("settings", 0).edit().putStringSet("locked_package_names_list", setOf("com.locked")).commit()
+
+        (app as TVUsageApp).onCreate()
+
+        assertFalse(get<PurchaseManager>().isPremiumAppPurchased())
+        waitUntil { runBlocking { settings.isAppLocked("com.locked") } }
+        assertFalse(get<SharedPreferences>().contains("locked_package_names_list"))
+    }
+
+    @Test
+    fun serviceHandsAForegroundChangeToAllThreeListeners() = runBlocking {
+        get<AppLockManager>().lockRecentlyUnlockedApp()
+        settings.addToLockedApps("com.watched")
+        settings.addScreenTime(packageName = "com.watched", timeInMillis = 1L)
+        settings.addUsageHours("com.watched", 0L, 1L)
+        usageEvent("com.watched", System.currentTimeMillis() - 60_000, MOVE_TO_FOREGROUND)
+
+        val service = Robolectric.buildService(AppCheckerService::class.java).create().get()
+
+        waitUntil { AppCheckerService.APP_UNLOCK_CURRENTLY_IN_PROGRESS == "com.watched" }
+        idle(600)
+        assertEquals(PinActivity::class.java.name, startedActivity()?.component?.className)
+        waitUntil { toastTexts().size == 2 }
+        assertTrue(toastTexts().any { it.startsWith("Screen time limit") } && toastTexts().any { it.contains("outside its usage hours") })
+        assertEquals(app.getString(R.string.app_checker_running),
+            shadowOf(service).lastForegroundNotification.extras.getCharSequence("android.text").toString())
+    }
+
+    @Test
+    fun lockedAppOpensThePinScreenInUnlockAppMode() = runBlocking {
+        val manager = get<AppLockManager>()
+        manager.lockRecentlyUnlockedApp()
+        settings.addToLockedApps("com.locked")
+
+        manager.onForegroundAppChanged("com.locked")
+        waitUntil { shadowOf(app).peekNextStartedActivity() != null }
+
+        val intent = startedActivity()!!
+        assertEquals(PinActivity::class.java.name, intent.component?.className)
+        assertEquals("pin_mode_value_unlock_app", intent.getStringExtra("pin_mode_key"))
+    }
+
+    @Test
+    fun unlockedRecentlyUnlockedAndOwnAppsOpenNoPinScreen() = runBlocking {
+        val manager = get<AppLockManager>()
+        settings.addToLockedApps("com.locked")
+        manager.appUnlockCurrentlyInProgress = "com.locked"
+        manager.unlockApp()
+        assertEquals("com.locked", AppCheckerService.APP_RECENTLY_UNLOCKED)
+
+        listOf("com.locked", "com.free", app.packageName).forEach {
+            manager.onForegroundAppChanged(it)
+            Thread.sleep(300)
+            idle(600)
+            assertNull(startedActivity())
+        }
+
+        manager.lockRecentlyUnlockedApp()
+        assertNull(AppCheckerService.APP_RECENTLY_UNLOCKED)
+        assertNull(manager.appUnlockCurrentlyInProgress)
+    }
+
+    @Test
+    fun screenTimeAlertShowsOverTheLimitAndIsRemovedAtOrUnder() = runBlocking {
+        val manager = get<ScreenTimeManager>()
+        usageEvent("com.over", System.currentTimeMillis() - 120_000, MOVE_TO_FOREGROUND)
+        settings.addScreenTime(packageName = "com.over", timeInMillis = 60_000L)
+
+        manager.onForegroundAppChanged("com.over")
+        waitUntil { toastTexts().isNotEmpty() }
+        assertTrue(toastTexts().single().startsWith("Screen time limit of 1m for"))
+
+        ShadowSettings.setCanDrawOverlays(true)
+        settings.setProfileSetting("SCREEN_TIME_BLOCK_MODE", "yes")
+        manager.onForegroundAppChanged("com.over")
+        waitUntil { shadowOf(app).peekNextStartedService() != null }
+        assertEquals(ScreenTimeOverlayService::class.java.name, shadowOf(app).nextStartedService.component?.className)
+
+        settings.addScreenTime(packageName = "com.over", timeInMillis = 3_600_000L)
+        manager.onForegroundAppChanged("com.over")
+        waitUntil { shadowOf(app).nextStoppedService != null }
+
+        settings.deleteScreenTime("com.over")
+        manager.onForegroundAppChanged("com.over")
+        waitUntil { shadowOf(app).nextStoppedService?.component?.className == ScreenTimeOverlayService::class.java.name }
+    }
+
+    @Test
+    fun usageHoursAlertShowsOutsideEveryWindowOnly() = runBlocking {
+        val manager = get<UsageHoursManager>()
+        ShadowSettings.setCanDrawOverlays(true)
+        settings.setProfileSetting("SCREEN_TIME_BLOCK_MODE", "yes")
+        val now = DateTime()
+        settings.addUsageHours("com.app", now.minusHours(3).millis, now.minusHours(2).millis)
+
+        manager.onForegroundAppChanged("com.app")
+        waitUntil { shadowOf(app).peekNextStartedService() != null }
+        val shown = shadowOf(app).nextStartedService
+        assertEquals(UsageHoursOverlayService::class.java.name, shown.component?.className)
+        assertTrue(shown.getStringExtra("EXTRA_MESSAGE")!!.endsWith("is used outside its usage hours."))
+
+        settings.addUsageHours("com.app", now.minusHours(1).millis, now.plusHours(1).millis)
+        manager.onForegroundAppChanged("com.app")
+        waitUntil { shadowOf(app).nextStoppedService != null }
+
+        manager.onForegroundAppChanged("com.other")
+        waitUntil { shadowOf(app).nextStoppedService != null }
+        assertNull(shadowOf(app).nextStartedService)
+    }
+
+    @Test
+    fun bootEnqueuesThePeriodicWorkWhichStartsTheService() {
+        // The startup provider that the manifest declares initialises WorkManager, as on a device.
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "in.miriren.tvusage.androidx-startup")
+        AppCheckerServiceBroadcastReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
+
+        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("BackgroundServicesTrigger")
+        waitUntil { work.isDone }
+        assertEquals(1, work.get().size)
+        waitUntil { shadowOf(app).peekNextStartedService() != null }
+        assertEquals(AppCheckerService::class.java.name, shadowOf(app).nextStartedService.component?.className)
+        assertTrue(WorkManager.getInstance(app).getWorkInfosForUniqueWork("BackgroundServicesTrigger").get()
+            .single().state in setOf(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING))
+    }
+
+    @Test
+    fun remoteUnlockServerChecksThePostedPin() = runBlocking {
+        settings.setProfileSetting("PIN", "1234")
+        val server = get<PinInputServer>()
+        server.startServer()
+        try {
+            assertTrue(request("GET").contains("Nothing to do at the moment"))
+
+            var unlocked = 0
+            server.addCallback(object : PinInputServer.PinInputServerCallback {
+                override fun success() { unlocked++ }
+            })
+            assertTrue(request("GET").contains("Enter pin"))
+            assertTrue(request("POST", "pin=0000").contains("Incorrect pin!"))
+            assertEquals(0, unlocked)
+            assertTrue(request("POST", "pin=1234").contains("Success!"))
+            assertEquals(1, unlocked)
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun purchaseReportedThroughTheListenerMakesTheAppPaid() {
+        val manager = get<PurchaseManager>()
+        assertFalse(manager.isPremiumAppPurchased())
+
+        val purchase = Purchase("""{"productId":"premium_upgrade_2020","purchaseState":0,"purchaseToken":"token","acknowledged":true}""", "")
+        manager.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(), mutableListOf(purchase))
+
+        assertTrue(manager.isPremiumAppPurchased())
+    }
+
+    private fun request(method: String, body: String? = null): String {
+        val connection = URL("http://localhost:8888/unlock").openConnection() as HttpURLConnection
+        connection.requestMethod = method
+        if (body != null) {
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+            connection.outputStream.use { it.write(body.toByteArray()) }
+        }
+        return connection.inputStream.bufferedReader().use { it.readText() }
+    }
+}

@@ -8,6 +8,10 @@ import android.content.pm.PackageInfo
 import android.os.Looper
 import android.os.Process
 import android.os.SystemClock
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.Purchase
+import `in`.miriren.tvusage.purchase.PurchaseManager
 import org.junit.After
 import org.junit.Before
 import org.koin.core.KoinComponent
@@ -57,10 +61,16 @@ abstract class AppTest : KoinComponent {
         )
     }
 
-    fun grantUsageAccess() {
-        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
-            "android:get_usage_stats", Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED
-        )
+    fun setUsageAccess(granted: Boolean) {
+        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode("android:get_usage_stats", Process.myUid(),
+            app.packageName, if (granted) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_IGNORED)
+    }
+
+    /** A purchase reported as the store would report it: the only way the app becomes paid. */
+    fun reportPurchase() {
+        val purchase = Purchase("""{"productId":"premium_upgrade_2020","purchaseState":0,"purchaseToken":"t","acknowledged":true}""", "")
+        getKoin().get<PurchaseManager>().onPurchasesUpdated(
+            BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(), mutableListOf(purchase))
     }
 
     fun installApp(packageName: String, label: String) {

@@ -3,6 +3,7 @@ package `in`.miriren.tvusage.appdetail
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -45,7 +46,11 @@ class AppDetailActivity : AppCompatActivity(R.layout.activity_app_detail) {
         findViewById<TextView>(R.id.app_name).text = appInfoRepository.getAppName(appPackageName)
         findViewById<ImageView>(R.id.app_icon).setImageDrawable(appInfoRepository.getAppIcon(appPackageName))
 
-        screenTimePicker.setColumns(listOf(createColumn(23, "%d h"), createColumn(59, "%d m")))
+        findViewById<FrameLayout>(R.id.screen_time_picker_container).addView(Picker(this, null, 0).apply {
+            id = R.id.screen_time_picker
+            separator = " "
+            setColumns(listOf(createColumn(23, "%d h"), createColumn(59, "%d m")))
+        })
         findViewById<View>(R.id.screen_time_set_button)
             .setOnClickListener(ScreenLimitSetClickListener(this, appPackageName))
         findViewById<View>(R.id.screen_time_reset_button)

@@ -4,6 +4,7 @@ import android.app.usage.UsageStatsManager
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
+import alerts.AlertRepository
 import androidx.room.Room
 import com.rvalerio.fgchecker.AppChecker
 import `in`.miriren.tvusage.applock.AppLockManager
@@ -19,10 +20,13 @@ import `in`.miriren.tvusage.repo.AppUsageRepositoryImpl
 import `in`.miriren.tvusage.repo.SettingsRepository
 import `in`.miriren.tvusage.repo.SettingsRepositoryImpl
 import `in`.miriren.tvusage.screenalert.ScreenAlert
+import `in`.miriren.tvusage.settings.SettingsViewModel
 import `in`.miriren.tvusage.screentime.ScreenTimeManager
 import `in`.miriren.tvusage.usagehours.UsageHoursManager
+import lock.LockRepository
 import org.koin.android.ext.koin.androidContext
 import org.koin.dsl.module
+import screenlimit.ScreenLimitRepository
 
 /**
  * Every binding is a single, so each is built once per Koin container on first request and then
@@ -68,7 +72,7 @@ val appModule = module {
             get(),
             AppDatabase::class.java,
             "tvusage_db"
-        ).build()
+        ).addMigrations(AppDatabase.MIGRATION_1_2).build()
     }
     single {
         SharedPreferencesToRoomMigration(
@@ -77,6 +81,10 @@ val appModule = module {
         )
     }
     single { UsageTileLongPressAlertDialog(get(), get()) }
+    single { SettingsViewModel(get(), get(), get(), get()) }
+    single { AlertRepository(get()) }
+    single { ScreenLimitRepository(get()) }
+    single { LockRepository(get(), get()) }
 }
 
 /**

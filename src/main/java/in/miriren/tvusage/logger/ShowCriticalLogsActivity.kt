@@ -3,13 +3,13 @@ package `in`.miriren.tvusage.logger
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
-import apps.AppInfoRepository
 import com.xwray.groupie.GroupAdapter
 import com.xwray.groupie.GroupieViewHolder
 import com.xwray.groupie.Section
 import debug.DebugLog
 import `in`.miriren.tvusage.database.AppDatabase
 import `in`.miriren.tvusage.databinding.ActivityCriticalLogsBinding
+import `in`.miriren.tvusage.repo.AppInfoRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -47,7 +47,7 @@ class ShowCriticalLogsActivity : AppCompatActivity() {
             // The query runs on the IO dispatcher. The rows are added back on the main thread, and
             // the work is cancelled if the activity is destroyed.
             val logs = withContext(Dispatchers.IO) {
-                database.logDao().getLogsSince(DateTime().x(7).l())
+                database.logDao().getLogsSince(DateTime().minusDays(7).millis)
             }
 
             // Rows are added in the reverse of the order getLogsSince returns them.

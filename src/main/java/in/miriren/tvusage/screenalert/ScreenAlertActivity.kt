@@ -16,10 +16,9 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import org.joda.time.DateTime
 import org.koin.android.ext.android.inject
-import appinfo.AppInfoRepository
-import settings.SettingsViewModel
+import `in`.miriren.tvusage.repo.AppInfoRepository
+import `in`.miriren.tvusage.settings.SettingsViewModel
 import listeners.HourClickListener
-import appchecker.AppCheckerRepository
 import alertactions.AllowClickListener
 import alertactions.ButtonFocusListener
 import alertactions.CustomEditorActionListener
@@ -40,7 +39,6 @@ class ScreenAlertActivity : AppCompatActivity() {
 
     private val usageRepository: SettingsViewModel by inject()
     private val appIconRepository: AppInfoRepository by inject()
-    private val appCheckerRepository: AppCheckerRepository by inject()
     private val alertRepository: AlertRepository by inject()
     private val screenLimitRepository: ScreenLimitRepository by inject()
     private val lockRepository: LockRepository by inject()
@@ -66,12 +64,12 @@ class ScreenAlertActivity : AppCompatActivity() {
         if (savedInstanceState == null) {
             targetPackage = intent.getStringExtra("EXTRA_PACKAGE_NAME")!!
             binding.timeUsed.text = intent.getStringExtra("EXTRA_MESSAGE")
-            binding.appIcon.setImageDrawable(appIconRepository.getIcon(targetPackage))
+            binding.appIcon.setImageDrawable(appIconRepository.getAppIcon(targetPackage))
             binding.helpMessage.text = intent.getStringExtra("EXTRA_HELP_MESSAGE")
         } else {
             targetPackage = savedInstanceState.getString("EXTRA_PACKAGE_NAME")!!
             binding.timeUsed.text = savedInstanceState.getString("EXTRA_MESSAGE")
-            binding.appIcon.setImageDrawable(appIconRepository.getIcon(targetPackage))
+            binding.appIcon.setImageDrawable(appIconRepository.getAppIcon(targetPackage))
             binding.helpMessage.text = savedInstanceState.getString("EXTRA_HELP_MESSAGE")
         }
 
@@ -245,7 +243,7 @@ class ScreenAlertActivity : AppCompatActivity() {
         // Only result code 1002 is acted on. Any other result leaves the limit unchanged and keeps
         // the alert open.
         if (resultCode == 1002) {
-            appCheckerRepository.run {
+            run {
                 // The target package is whitelisted and the timeout is cleared before the new
                 // limit is written.
                 AppCheckerService.whiteListedPackage = targetPackage;

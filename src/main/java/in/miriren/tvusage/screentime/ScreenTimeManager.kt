@@ -37,30 +37,49 @@ class ScreenTimeManager(
     }
 
     private suspend fun renderScreenTimeAlert(packageName: String, screenTime: Long?) {
-        // A null limit clears any alert left by a previously focused app.
-        if (screenTime == null) {
+        val usageTime = getUsageOverLimit(packageName, screenTime)
+        // A null limit clears any alert left by a previously focused app. Removing also clears an
+        // alert raised for the app that was focused before.
+        if (screenTime == null || usageTime == null) {
             screenAlert.removeAlert(ScreenAlert.TARGET.SCREEN_TIME)
             return
         }
-        val usageTime =
-            appUsageRepository.getUsageTime(AppUsageRepository.UsageStatsDuration.DAILY, packageName).toLong()
 
         val text = appContext.getString(R.string.screen_time_limit_alert,
             screenTime.getFormattedUsageTime(),
             appInfoRepository.getAppName(packageName),
             usageTime.getFormattedUsageTime()
         )
-        // Strictly greater, so usage exactly equal to the limit shows no alert.
-        if (usageTime > screenTime) {
-            screenAlert.showAlert(ScreenAlert.TARGET.SCREEN_TIME,
-                text, appContext.getString(R.string.open_tvusage_app_to_modify_your_screen_time_settings))
+        screenAlert.showAlert(ScreenAlert.TARGET.SCREEN_TIME,
+            text, appContext.getString(R.string.open_tvusage_app_to_modify_your_screen_time_settings))
+    }
+
+    /**
+     * True while the app is over today's limit, by the rule the alert follows.
+     */
+    suspend fun isOverLimit(packageName: String) =
+        getUsageOverLimit(packageName, settingsRepository.getScreenTimeInMillis(packageName)) != null
+
+    /**
+     * Today's usage when it is over the limit, else null. The key "android_tv" stands for the TV
+     * as a whole, whose usage is that of all apps.
+     */
+    private suspend fun getUsageOverLimit(packageName: String, screenTime: Long?): Long? {
+        if (screenTime == null) return null
+        val usageTime = if (packageName == DEVICE_KEY) {
+            appUsageRepository.getUsageData(AppUsageRepository.UsageStatsDuration.DAILY).sumOf { it.timeUsed }
         } else {
-            // Removing here also clears an alert raised for the app that was focused before.
-            screenAlert.removeAlert(ScreenAlert.TARGET.SCREEN_TIME)
+            appUsageRepository.getUsageTime(AppUsageRepository.UsageStatsDuration.DAILY, packageName)
         }
+        // Strictly greater, so usage exactly equal to the limit shows no alert.
+        return usageTime.takeIf { it > screenTime }
     }
 
     override fun clear() {
         coroutineContext.cancelChildren()
+    }
+
+    companion object {
+        const val DEVICE_KEY = "android_tv"
     }
 }

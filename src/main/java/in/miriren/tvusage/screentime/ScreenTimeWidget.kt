@@ -23,10 +23,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
-import org.koin.core.component.KoinComponent
-import org.koin.core.component.inject
-import settings.SettingsViewModel
-import usage.UsageRepository
+import `in`.miriren.tvusage.purchase.PurchaseManager
+import `in`.miriren.tvusage.settings.SettingsViewModel
+import org.koin.core.KoinComponent
+import org.koin.core.inject
 import util.getDayName
 
 /**
@@ -44,7 +44,7 @@ class ScreenTimeWidget(context: Context, attrs: AttributeSet?) : FrameLayout(con
      */
     private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
     private val settingsRepository: SettingsViewModel by inject()
-    private val purchaseManager: UsageRepository by inject()
+    private val purchaseManager: PurchaseManager by inject()
 
     lateinit var appPackageName: String
 
@@ -57,7 +57,7 @@ class ScreenTimeWidget(context: Context, attrs: AttributeSet?) : FrameLayout(con
         // appPackageName is lateinit, so a click before initialise throws
         // UninitializedPropertyAccessException.
         binding.configureScreenTime.setOnClickListener { view ->
-            context.launchActivity(ConfigureScreenTimeActivity::class, pairs = *arrayOf(AppPackage to this@ScreenTimeWidget.appPackageName))
+            context.launchActivity(SetScreenTimeActivity::class, pairs = *arrayOf(AppPackage to this@ScreenTimeWidget.appPackageName))
         }
     }
 
@@ -90,7 +90,7 @@ class ScreenTimeWidget(context: Context, attrs: AttributeSet?) : FrameLayout(con
         appPackageName = packageName
 
         scope.launch {
-            if (!purchaseManager.isPurchased()) {
+            if (!purchaseManager.isPremiumAppPurchased()) {
                 binding.screentimeContainer.removeAllViews()
                 setMessage(R.string.screentime_not_set)
                 return@launch

@@ -7,20 +7,21 @@ import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
-import fb.ActivitySetScreenTimeBinding
 import `in`.miriren.tvusage.R
+import `in`.miriren.tvusage.databinding.ActivitySetScreenTimeBinding
+import `in`.miriren.tvusage.pin.PinActivity
+import `in`.miriren.tvusage.purchase.PurchaseManager
+import `in`.miriren.tvusage.repo.AppInfoRepository
+import `in`.miriren.tvusage.settings.SettingsViewModel
 import kotlinx.coroutines.launch
 import org.koin.android.ext.android.inject
-import qb.UsageRepository
-import rb.AppInfoRepository
-import sb.SettingsViewModel
-import ub.ScreenTimeInputWidget
+import utils.IpAddressUtils
 import java.util.concurrent.TimeUnit
 
 class SetScreenTimeActivity() : AppCompatActivity() {
     private val appInfoProvider: AppInfoRepository by inject()
     private val screenTimeRepository: SettingsViewModel by inject()
-    private val settingsStore: UsageRepository by inject()
+    private val settingsStore: PurchaseManager by inject()
     private lateinit var appPackageName: String
     private lateinit var binding: ActivitySetScreenTimeBinding
     private var everyDayWidgets = ArrayList<ScreenTimeInputWidget>()
@@ -30,6 +31,7 @@ class SetScreenTimeActivity() : AppCompatActivity() {
     fun rebuildCustomScreenTimeInputs() {
         // The container holds one mode's widgets at a time.
         binding.screenTimeInputContainer.removeAllViews()
+        customDayWidgets.clear()
         (1..7).forEach { dayOfWeek ->
             customDayWidgets.add(ScreenTimeInputWidget(this).apply {
                 // Each day starts at 0 h 0 min and is overwritten only when a saved limit exists
@@ -50,6 +52,7 @@ class SetScreenTimeActivity() : AppCompatActivity() {
 
     fun rebuildEveryDayScreenTimeInput() {
         binding.screenTimeInputContainer.removeAllViews()
+        everyDayWidgets.clear()
         everyDayWidgets.add(ScreenTimeInputWidget(this).apply {
             bind(DEFAULT_DAY_INDEX, 0, 0)
 
@@ -73,13 +76,24 @@ class SetScreenTimeActivity() : AppCompatActivity() {
         appPackageName = intent.getStringExtra("EXTRA_PACKAGE_NAME")!!
         binding.titleTextView.text = getString(
             R.string.configure_screen_time,
-            appInfoProvider.getAppLabel(appPackageName)
+            appInfoProvider.getAppName(appPackageName)
         )
         binding.appIconImageView.setImageDrawable(appInfoProvider.getAppIcon(appPackageName))
+        binding.everyDayScreenTimeButton.setOnClickListener { rebuildEveryDayScreenTimeInput() }
+        binding.customScreenTimeButton.setOnClickListener { rebuildCustomScreenTimeInputs() }
+        binding.setScreenTimeButton.setOnClickListener {
+            withPin(PinActivity.PIN_UNLOCK_REQUEST_SET_TIME) { applyScreenTimes(this) }
+        }
+        binding.clearScreenTimeButton.setOnClickListener {
+            withPin(PinActivity.PIN_UNLOCK_REQUEST_RESET_TIME) {
+                screenTimeRepository.clearScreenTimes(appPackageName)
+                IpAddressUtils.refresh(this)
+            }
+        }
         // The action buttons stay hidden until the saved limits have loaded.
         lifecycleScope.launch {
             savedLimits.addAll(
-                screenTimeRepository.loadScreenTimes(appPackageName)
+                screenTimeRepository.getScreenTimes(appPackageName)
             )
 
             binding.let {
@@ -99,6 +113,24 @@ class SetScreenTimeActivity() : AppCompatActivity() {
                     binding.everyDayScreenTimeButton.performClick()
                 }
             }, 300)
+        }
+    }
+
+    /**
+     * Runs the action, or asks the PIN screen first with the request code when a PIN is set;
+     * onActivityResult then runs it.
+     */
+    private fun withPin(requestCode: Int, action: suspend () -> Unit) {
+        lifecycleScope.launch {
+            if (screenTimeRepository.checkPinRequired() != null) {
+                startActivityForResult(
+                    Intent(this@SetScreenTimeActivity, PinActivity::class.java)
+                        .putExtra(PinActivity.PIN_MODE_KEY, PinActivity.PIN_MODE_VALUE_UNLOCK),
+                    requestCode
+                )
+            } else {
+                action()
+            }
         }
     }
 
@@ -125,7 +157,7 @@ class SetScreenTimeActivity() : AppCompatActivity() {
                     1001 -> {
                         lifecycleScope.launch {
                             screenTimeRepository.clearScreenTimes(appPackageName)
-                            xa.IpAddressUtils.refresh(this@SetScreenTimeActivity)
+                            IpAddressUtils.refresh(this@SetScreenTimeActivity)
                         }
                     }
 
@@ -169,7 +201,7 @@ class SetScreenTimeActivity() : AppCompatActivity() {
                 screenTimeRepository.saveScreenTime("default", appPackageName, dayOfWeek, totalMillis)
             }
 
-            xa.IpAddressUtils.refresh(activity)
+            IpAddressUtils.refresh(activity)
         }
     }
 }

@@ -24,38 +24,34 @@ class UsageHoursManager(private val appContext: Context,
         }
 
         launch {
-            val usageHours = settingsRepository.getUsageHours(packageName)
-
-            // No stored slots means the app is unrestricted, so any earlier alert is removed.
-            if(usageHours.isNotEmpty()) {
-                var withinUsageHours = false
-
-                usageHours.forEach {
-                    val currentTime = DateTime()
-
-                    // Bounds are exclusive: at exactly a slot's start or end instant the app
-                    // counts as outside it. Being inside any one slot is enough to suppress the
-                    // alert.
-                    if (currentTime.isAfter(it.first) && currentTime.isBefore(it.second)) {
-                        withinUsageHours = true
-                    }
-                }
-
-                if(!withinUsageHours) {
-                    val appName = appInfoRepository.getAppName(packageName)
-                    val alertText = appContext.getString(R.string.outside_usage_hours, appName)
-                    val alertContent = appContext.getString(R.string.outside_usage_hours_help, appName)
-                    // The alert is shown again on every foreground change outside all slots, not
-                    // only the first.
-                    screenAlert.showAlert(ScreenAlert.TARGET.USAGE_HOURS, alertText, alertContent)
-                } else {
-                    screenAlert.removeAlert(ScreenAlert.TARGET.USAGE_HOURS)
-                }
-            }
-            else {
+            if(isOutsideUsageHours(packageName)) {
+                val appName = appInfoRepository.getAppName(packageName)
+                val alertText = appContext.getString(R.string.outside_usage_hours, appName)
+                val alertContent = appContext.getString(R.string.outside_usage_hours_help, appName)
+                // The alert is shown again on every foreground change outside all slots, not
+                // only the first.
+                screenAlert.showAlert(ScreenAlert.TARGET.USAGE_HOURS, alertText, alertContent)
+            } else {
                 screenAlert.removeAlert(ScreenAlert.TARGET.USAGE_HOURS)
             }
         }
+    }
+
+    /**
+     * True while the app (or "android_tv", the TV as a whole) is outside all of its usage hours.
+     */
+    suspend fun isOutsideUsageHours(packageName: String): Boolean {
+        val usageHours = settingsRepository.getUsageHours(packageName)
+
+        // No stored slots means the app is unrestricted, so any earlier alert is removed.
+        if(usageHours.isEmpty()) {
+            return false
+        }
+        val currentTime = DateTime()
+
+        // Bounds are exclusive: at exactly a slot's start or end instant the app counts as
+        // outside it. Being inside any one slot is enough to suppress the alert.
+        return usageHours.none { currentTime.isAfter(it.first) && currentTime.isBefore(it.second) }
     }
 
     override fun clear() {

@@ -7,9 +7,6 @@ import android.widget.TextView
 import androidx.startup.InitializationProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import com.android.billingclient.api.BillingClient
-import com.android.billingclient.api.BillingResult
-import com.android.billingclient.api.Purchase
 import `in`.miriren.tvusage.AppTest
 import `in`.miriren.tvusage.R
 import `in`.miriren.tvusage.TVUsageApp
@@ -203,8 +200,7 @@ class BackgroundMonitorTest : AppTest() {
         val manager = get<PurchaseManager>()
         assertFalse(manager.isPremiumAppPurchased())
 
-        val purchase = Purchase("""{"productId":"premium_upgrade_2020","purchaseState":0,"purchaseToken":"token","acknowledged":true}""", "")
-        manager.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(), mutableListOf(purchase))
+        reportPurchase()
 
         assertTrue(manager.isPremiumAppPurchased())
     }

@@ -3,19 +3,22 @@ package `in`.miriren.tvusage.devicescreentime
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
+import android.provider.Settings
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
-import databinding.TvSettingsBinding
-import device.DeviceRepository
 import `in`.miriren.tvusage.R
+import `in`.miriren.tvusage.databinding.TvSettingsBinding
+import `in`.miriren.tvusage.home.HomeActivity
+import `in`.miriren.tvusage.pin.PinActivity
+import `in`.miriren.tvusage.settings.SettingsActivity
+import `in`.miriren.tvusage.settings.SettingsViewModel
+import `in`.miriren.tvusage.weeklyusage.WeeklyUsageActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.koin.android.ext.android.inject
-import settings.SettingsViewModel
-import usage.UsageRepository
 import utils.IpAddressUtils
 
 class AndroidTvSettingsActivity : AppCompatActivity() {
@@ -23,10 +26,6 @@ class AndroidTvSettingsActivity : AppCompatActivity() {
     private lateinit var binding: TvSettingsBinding
 
     private val settingsViewModel: SettingsViewModel by inject()
-
-    private val deviceRepository: DeviceRepository by inject()
-
-    private val usageRepository: UsageRepository by inject()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -88,17 +87,15 @@ class AndroidTvSettingsActivity : AppCompatActivity() {
                 binding.lockAppSwitch.setOnCheckedChangeListener { _, isChecked ->
                     if (isChecked) {
                         startActivityForResult(
-                            CreateFourDigitPinActivity.getIntent(
-                                this@AndroidTvSettingsActivity
-                            ),
-                            SettingsClickListener.LOCK_APP_PIN_VERIFY_CODE
+                            Intent(this@AndroidTvSettingsActivity, PinActivity::class.java)
+                                .putExtra(PinActivity.PIN_MODE_KEY, PinActivity.PIN_MODE_VALUE_ENABLE),
+                            PinActivity.PIN_UNLOCK_REQUEST_LOCK_APP
                         )
                     } else {
                         startActivityForResult(
-                            VerifyFourDigitPinActivity.getIntent(
-                                this@AndroidTvSettingsActivity
-                            ),
-                            SettingsClickListener.LOCK_APP_PIN_VERIFY_CODE
+                            Intent(this@AndroidTvSettingsActivity, PinActivity::class.java)
+                                .putExtra(PinActivity.PIN_MODE_KEY, PinActivity.PIN_MODE_VALUE_UNLOCK),
+                            PinActivity.PIN_UNLOCK_REQUEST_LOCK_APP
                         )
                     }
                 }
@@ -140,10 +137,10 @@ class AndroidTvSettingsActivity : AppCompatActivity() {
 
         // Reloaded on every resume so the widgets show usage gathered while another screen was
         // open.
-        binding.usageHoursWidget.loadUsageHours("android_tv")
-        binding.screenTimeWidget.loadScreenTime("android_tv")
-        binding.lastFewDaysWidget.loadChart("android_tv")
-        binding.overrideHoursWidget.loadOverrideHours("android_tv")
+        binding.usageHoursWidget.initialise("android_tv")
+        binding.screenTimeWidget.initialise("android_tv")
+        binding.lastFewDaysWidget.initialise("android_tv")
+        binding.overrideHoursWidget.initialise("android_tv")
     }
 
     inner class ClickListener : View.OnClickListener {
@@ -152,7 +149,7 @@ class AndroidTvSettingsActivity : AppCompatActivity() {
             // One listener serves all four views. A null view or any other id does nothing.
             when (v?.id) {
                 R.id.apps -> {
-                    startActivity(ApplicationsActivity.getIntent(this@AndroidTvSettingsActivity))
+                    startActivity(Intent(this@AndroidTvSettingsActivity, HomeActivity::class.java))
                 }
 
                 R.id.settings -> {
@@ -160,11 +157,11 @@ class AndroidTvSettingsActivity : AppCompatActivity() {
                 }
 
                 R.id.total_weekly_app_usage_time -> {
-                    startActivity(UsageActivity.getIntent(this@AndroidTvSettingsActivity))
+                    startActivity(Intent(this@AndroidTvSettingsActivity, WeeklyUsageActivity::class.java))
                 }
 
                 R.id.restricted_profile -> {
-                    startActivity(RestrictedProfileActivity.getIntent(this@AndroidTvSettingsActivity))
+                    startActivity(Intent(Settings.ACTION_SECURITY_SETTINGS))
                 }
             }
         }

@@ -6,35 +6,37 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
-import cd.d_2
-import cd.n_2
-import ce.a_2
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView
-import databinding.ViewOverrideHoursWidgetBinding
-import dc.q_2
 import `in`.miriren.tvusage.R
-import nc.u_2
+import `in`.miriren.tvusage.databinding.ViewOverrideHoursWidgetBinding
+import `in`.miriren.tvusage.settings.SettingsViewModel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import org.joda.time.DateTime
 import org.joda.time.format.DateTimeFormat
-import settings.SettingsViewModel
+import org.joda.time.format.DateTimeFormatter
+import org.koin.core.KoinComponent
 
 /**
  * This card shows the active override window for one app. initialise must run before the cancel
  * button is tapped, because the click handler reads appPackageName.
  */
 class OverrideHoursWidget(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs, 0),
-    a_2 {
+    KoinComponent {
     private val binding: ViewOverrideHoursWidgetBinding
-    private val job: xc.p = cc.d_2.c()
+    private val job: Job = Job()
     /**
      * All coroutines here run on a scope owned by this view's job, so one cancel stops them all.
      */
-    private val scope: d_2 = cc.d_2.b(n_2.a.plus(job)) as d_2
-    private val repositoryLazy = cc.d_2.y(1) { getKoin().a(u_2.a(SettingsViewModel::class.java), null, null) }
+    private val scope: CoroutineScope = CoroutineScope(Dispatchers.Main.plus(job))
+    private val repositoryLazy = lazy { getKoin().get<SettingsViewModel>(SettingsViewModel::class, null, null) }
     private val settingsRepository: SettingsViewModel get() = repositoryLazy.value as SettingsViewModel
     private lateinit var appPackageName: String
-    private val timeFormatter: wd.a_2
+    private val timeFormatter: DateTimeFormatter
 
     companion object{
         val defaultValue = 0
@@ -45,11 +47,11 @@ class OverrideHoursWidget(context: Context, attrs: AttributeSet?) : FrameLayout(
         addView(v)
         // Find the required child views; a missing one aborts with its resource name
         var id = R.id.cancel_override_time
-        val cancelOverride = b5.d_2.i<MaterialButton>(v, id)
+        val cancelOverride = v.findViewById<MaterialButton>(id)
         var overrideMessage: TextView? = null
         if (cancelOverride != null) {
             id = R.id.overide_card_message
-            overrideMessage = b5.d_2.i<TextView>(v, id)
+            overrideMessage = v.findViewById<TextView>(id)
         }
         if (cancelOverride == null || overrideMessage == null) {
             throw NullPointerException("Missing required view with ID: " + v.resources.getResourceName(id))
@@ -64,7 +66,7 @@ class OverrideHoursWidget(context: Context, attrs: AttributeSet?) : FrameLayout(
         timeFormatter = DateTimeFormat.forPattern("HH:mm")
 
         cancelOverride.setOnClickListener { view: View ->
-            ea.b_2.i(scope, null, 0) {
+            scope.launch {
                 settingsRepository.endWatchBreak(appPackageName)
                 binding.overrideCardView.setVisibility(GONE)
             }
@@ -74,43 +76,39 @@ class OverrideHoursWidget(context: Context, attrs: AttributeSet?) : FrameLayout(
     override fun onDetachedFromWindow() {
         // Cancelling on detach keeps pending loads and cancel-click work from touching the view
         // once it is off screen.
-        cc.d_2.i(scope.t)
+        scope.coroutineContext.cancel()
         super.onDetachedFromWindow()
     }
 
     fun initialise(pckgName:String){
         appPackageName = pckgName
-        ea.b_2.i(scope, null, 0) {
+        scope.launch {
             // Blocked or locked apps never show the override card, whatever overrides exist.
-            val isBlocked = settingsRepository.isAppBlocked(appPackageName) || settingsRepository.isAppLocked(appPackageName)
+            val isBlocked = settingsRepository.isBlocked(appPackageName) || settingsRepository.isAppLocked(appPackageName)
             if(isBlocked){
                 binding.overrideCardView.setVisibility(GONE)
-                return@i
+                return@launch
             }
             val overrides = settingsRepository.getOverrideHours(pckgName)
-            val currentOverride = q_2.G(overrides)
+            val currentOverride = overrides.firstOrNull()
             if(currentOverride == null){
                 binding.overrideCardView.setVisibility(GONE)
             }else{
                 // The card is shown first, then hidden again unless the current time passes both
-                // checks against the override's t and u.
+                // checks against the override's start and end.
                 binding.overrideCardView.setVisibility(VISIBLE)
                 val now = DateTime()
-                val validFrom = now.m(currentOverride.t)
-                val validTill = now.n(currentOverride.u)
+                val validFrom = now.isAfter(currentOverride.startTime)
+                val validTill = now.isBefore(currentOverride.endTime)
                 if(validFrom && validTill){
-                    // The override's u value is rendered with the 24-hour pattern set above, e.g.
+                    // The override's end is rendered with the 24-hour pattern set above, e.g.
                     // 21:30.
-                    binding.overideCardMessage.setText(context.getString(R.string.override_message, timeFormatter.c(currentOverride.u)))
+                    binding.overideCardMessage.setText(context.getString(R.string.override_message, timeFormatter.print(currentOverride.endTime)))
                     binding.overrideCardView.setVisibility(VISIBLE)
                 }else{
                     binding.overrideCardView.setVisibility(GONE)
                 }
             }
         }
-    }
-
-    override fun getKoin(): be.b_2 {
-        return a_2.a_3.a(this)
     }
 }

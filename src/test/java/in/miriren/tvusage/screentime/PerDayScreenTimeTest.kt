@@ -58,7 +58,10 @@ class PerDayScreenTimeTest : AppTest() {
         waitUntil { screenTimes() == listOf(0 to 5_400_000L) }
         assertEquals(5_400_000L, runBlocking { get<SettingsRepository>().getScreenTimeInMillis("com.a") })
 
-        activity.findViewById<View>(R.id.clear_screen_time_button).performClick()
+        // Saving showed the screen again; clear on a screen that shows the saved limit.
+        val shown = startScreen().get()
+        assertEquals(listOf(1, 30), rows(shown).single().let { listOf(it.hours, it.minutes) })
+        shown.findViewById<View>(R.id.clear_screen_time_button).performClick()
         waitUntil { screenTimes().isEmpty() }
     }
 

@@ -5,25 +5,25 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import androidx.activity.compose.ComponentActivityKt;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.compose.runtime.internal.ComposableLambdaKt;
+import androidx.compose.ui.graphics.painter.Painter;
+import androidx.core.graphics.drawable.DrawableKt;
 
-import appinfo.AppInfoRepository;
-
-import cc.c_2;
-import cc.d_2;
-
-import h1.b0_2;
+import blockedscreen.BlockedAppScreenKt;
 
 import in.miriren.tvusage.R;
+import in.miriren.tvusage.repo.AppInfoRepository;
 
 import java.util.Objects;
 
-import m0.b_2;
-
-import w0.x_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function2;
 
 public final class BlockedAppActivity extends AppCompatActivity {
-    public final c_2 appInfoLazy = d_2.y(1, new ServiceResolver(this));
+    public final Lazy<AppInfoRepository> appInfoLazy = LazyKt.lazy(new ServiceResolver(this));
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -33,15 +33,15 @@ public final class BlockedAppActivity extends AppCompatActivity {
         // is set.
         String packageName = getIntent().getStringExtra("EXTRA_PACKAGE_NAME");
         Objects.requireNonNull(packageName);
-        Drawable drawable = ((AppInfoRepository) appInfoLazy.getValue()).getAppIcon(packageName);
+        Drawable drawable = appInfoLazy.getValue().getAppIcon(packageName);
         // If the package's icon can't be loaded, creation also fails with a NullPointerException.
         Objects.requireNonNull(drawable);
-        x_2 iconPainter = w0.e_2.b(b0_2.z(drawable));
-        String appName = ((AppInfoRepository) appInfoLazy.getValue()).getApplicationName(packageName);
+        Painter iconPainter = BlockedAppScreenKt.bitmapPainter(
+                DrawableKt.toBitmap(drawable, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), null));
+        String appName = appInfoLazy.getValue().getAppName(packageName);
         BlockedAppContent content = new BlockedAppContent(iconPainter, appName);
-        b_2 composable = new b_2(-1866313366, true);
-        composable.e(content);
-        b.a_2.a(this, composable);
+        Function2 composable = (Function2) ComposableLambdaKt.composableLambdaInstance(-1866313366, true, content);
+        ComponentActivityKt.setContent(this, null, composable);
     }
 
     /**

@@ -2,16 +2,15 @@ package in.miriren.tvusage.blocked;
 
 import android.content.ComponentCallbacks;
 
-import appinfo.AppInfoRepository;
+import in.miriren.tvusage.repo.AppInfoRepository;
 
-import f3.s0_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Reflection;
 
-import mc.a_2;
+import org.koin.android.ext.android.ComponentCallbackExtKt;
 
-import nc.i_2;
-import nc.u_2;
-
-public final class ServiceResolver extends i_2 implements a_2 {
+public final class ServiceResolver extends Lambda<AppInfoRepository> implements Function0<AppInfoRepository> {
     public final ComponentCallbacks callbacks;
 
     public ServiceResolver(ComponentCallbacks callbacks) {
@@ -24,7 +23,7 @@ public final class ServiceResolver extends i_2 implements a_2 {
      * other arguments.
      */
     @Override
-    public final Object g() {
-        return s0_2.c(callbacks).a(u_2.a(AppInfoRepository.class), null, null);
+    public final AppInfoRepository invoke() {
+        return ComponentCallbackExtKt.getKoin(callbacks).get(Reflection.getOrCreateKotlinClass(AppInfoRepository.class), null, null);
     }
 }

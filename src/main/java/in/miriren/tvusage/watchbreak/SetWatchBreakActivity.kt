@@ -5,13 +5,14 @@ import android.os.Bundle
 import android.widget.EditText
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
-import appinfo.AppInfoRepository
-import databinding.ActivitySetWatchBreakBinding
 import `in`.miriren.tvusage.R
+import `in`.miriren.tvusage.databinding.ActivitySetWatchBreakBinding
+import `in`.miriren.tvusage.pin.PinActivity
+import `in`.miriren.tvusage.repo.AppInfoRepository
+import `in`.miriren.tvusage.settings.SettingsViewModel
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.launch
 import org.koin.android.ext.android.inject
-import settings.SettingsViewModel
 
 class SetWatchBreakActivity : AppCompatActivity() {
     private val settingsViewModel: SettingsViewModel by inject()
@@ -26,9 +27,9 @@ class SetWatchBreakActivity : AppCompatActivity() {
         appPackageName = intent.getStringExtra("WATCH_BREAK_PACKAGE_NAME")!!
         binding.titleTextView.text = getString(
             R.string.configure_watch_break,
-            appInfoRepository.appName(appPackageName)
+            appInfoRepository.getAppName(appPackageName)
         )
-        binding.appIconImageView.setImageDrawable(appInfoRepository.appIcon(appPackageName))
+        binding.appIconImageView.setImageDrawable(appInfoRepository.getAppIcon(appPackageName))
 
         lifecycleScope.launch {
             val fetchedPendingBreak = settingsViewModel.getPendingBreak(appPackageName)
@@ -55,7 +56,7 @@ class SetWatchBreakActivity : AppCompatActivity() {
         // this request code.
         binding.setBreakTime.setOnClickListener {
             startActivityForResult(
-                Intent(this, VerifyAdminPinActivity::class.java),
+                Intent(this, PinActivity::class.java).putExtra(PinActivity.PIN_MODE_KEY, PinActivity.PIN_MODE_VALUE_UNLOCK),
                 SAVE_WATCH_BREAK_SETTINGS
             )
 
@@ -63,7 +64,7 @@ class SetWatchBreakActivity : AppCompatActivity() {
         }
         binding.clearBreakTime.setOnClickListener {
             startActivityForResult(
-                Intent(this, VerifyAdminPinActivity::class.java),
+                Intent(this, PinActivity::class.java).putExtra(PinActivity.PIN_MODE_KEY, PinActivity.PIN_MODE_VALUE_UNLOCK),
                 CLEAR_WATCH_BREAK
             )
 

@@ -4,20 +4,23 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.activity.compose.setContent
 import androidx.appcompat.app.AppCompatActivity
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.graphics.painter.BitmapPainter
+import androidx.core.graphics.drawable.toBitmap
 import androidx.lifecycle.MutableLiveData
-import appinfo.AppInfoRepository
-import f3.s0_2
-import h1.b0_2
+import androidx.lifecycle.lifecycleScope
+import `in`.miriren.tvusage.repo.AppInfoRepository
+import `in`.miriren.tvusage.settings.SettingsViewModel
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.delay
-import nc.u_2
+import kotlinx.coroutines.launch
+import org.koin.android.ext.android.inject
 import screens.WatchBreakAlertScreen
-import settings.SettingsViewModel
 
 class WatchBreakAlertActivity : AppCompatActivity() {
 
-    private val appInfoRepository: AppInfoRepository by cc.d_2.y(1) { (s0_2.c(this).a(u_2.a(AppInfoRepository::class.java), null, null)) }
-    private val watchBreakRepository: SettingsViewModel by cc.d_2.y(1) { (s0_2.c(this).a(u_2.a(SettingsViewModel::class.java), null, null)) }
+    private val appInfoRepository: AppInfoRepository by inject()
+    private val watchBreakRepository: SettingsViewModel by inject()
     private lateinit var appPackageName: String
     private val remainingTime = MutableLiveData("--:--")
     val remainingTimeData : MutableLiveData<String> = remainingTime
@@ -29,10 +32,10 @@ class WatchBreakAlertActivity : AppCompatActivity() {
         val packageName = intent.getStringExtra("EXTRA_PACKAGE_NAME")!!
         appPackageName = packageName
         val icon = appInfoRepository.getAppIcon(packageName)
-        val appIcon = w0.e_2.b(b0_2.z(icon!!))
+        val appIcon = BitmapPainter(icon!!.toBitmap().asImageBitmap())
         val appName = appInfoRepository.getAppName(packageName)
 
-        ea.b_2.i(m7.b0_2.e(this), null, 0) {
+        lifecycleScope.launch {
             val watchBreakEntry = watchBreakRepository.getWatchBreakEntry(packageName)
             setContent {
                 WatchBreakAlertScreen(appIcon, appName, remainingTimeData, watchBreakEntry!=null && watchBreakEntry.canEndEarly, EndBreakClickAction(this@WatchBreakAlertActivity))
@@ -44,12 +47,12 @@ class WatchBreakAlertActivity : AppCompatActivity() {
                     // Minutes are not wrapped at 60, so 90 minutes shows "90:00".
                     val remainingTime = watchBreakEntry.endTime - System.currentTimeMillis()
                     if(remainingTime <= 0){
-                        this@WatchBreakAlertActivity.remainingTime.i("")
+                        this@WatchBreakAlertActivity.remainingTime.value = ""
                         break
                     }
                     val minutes = TimeUnit.MILLISECONDS.toMinutes(remainingTime)
                     val seconds = TimeUnit.MILLISECONDS.toSeconds(remainingTime) % 60
-                    this@WatchBreakAlertActivity.remainingTime.i(String.format("%02d", minutes) + ":" + String.format("%02d", seconds))
+                    this@WatchBreakAlertActivity.remainingTime.value = String.format("%02d", minutes) + ":" + String.format("%02d", seconds)
                     delay(1000)
                 }
             }
@@ -65,7 +68,7 @@ class WatchBreakAlertActivity : AppCompatActivity() {
         // Only a result of 1002 for request 1017 ends the break early.
         if(resultCode != 1002) return
         if(requestCode == 1017){
-            ea.b_2.i(m7.b0_2.e(this), null, 0) {
+            lifecycleScope.launch {
                 watchBreakRepository.endWatchBreak(appPackageName)
                 finish()
             }

@@ -2,6 +2,7 @@ package `in`.miriren.tvusage.settings
 
 import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
+import android.content.Context
 import `in`.miriren.tvusage.database.AppDatabase
 import `in`.miriren.tvusage.database.DayScreenTime
 import `in`.miriren.tvusage.database.OverrideHours
@@ -24,7 +25,7 @@ class SettingsViewModel(
     private val settingsRepository: SettingsRepository,
     private val appDatabase: AppDatabase,
     private val usageStatsManager: UsageStatsManager,
-    private val context: android.content.Context
+    private val context: Context
 ) {
     private val limitDao get() = appDatabase.limitDao()
     private val profile get() = settingsRepository.getStringAppSetting(SettingsRepository.APP_SETTING_PROFILE_NAME)

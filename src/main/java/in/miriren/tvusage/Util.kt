@@ -97,8 +97,6 @@ private tailrec fun sum(input: String): String {
   return sum(sum.toString())
 }
 
-fun String?.isTrue() = this == "true"
-
 fun createAppInfoIntent(packageName: String): Intent {
   return Intent(
     Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:$packageName")

@@ -85,10 +85,7 @@ class SetScreenTimeActivity() : AppCompatActivity() {
             withPin(PinActivity.PIN_UNLOCK_REQUEST_SET_TIME) { applyScreenTimes(this) }
         }
         binding.clearScreenTimeButton.setOnClickListener {
-            withPin(PinActivity.PIN_UNLOCK_REQUEST_RESET_TIME) {
-                screenTimeRepository.clearScreenTimes(appPackageName)
-                IpAddressUtils.refresh(this)
-            }
+            withPin(PinActivity.PIN_UNLOCK_REQUEST_RESET_TIME) { clearScreenTimes() }
         }
         // The action buttons stay hidden until the saved limits have loaded.
         lifecycleScope.launch {
@@ -114,6 +111,11 @@ class SetScreenTimeActivity() : AppCompatActivity() {
                 }
             }, 300)
         }
+    }
+
+    private suspend fun clearScreenTimes() {
+        screenTimeRepository.clearScreenTimes(appPackageName)
+        IpAddressUtils.refresh(this)
     }
 
     /**
@@ -156,8 +158,7 @@ class SetScreenTimeActivity() : AppCompatActivity() {
                 when (requestCode) {
                     1001 -> {
                         lifecycleScope.launch {
-                            screenTimeRepository.clearScreenTimes(appPackageName)
-                            IpAddressUtils.refresh(this@SetScreenTimeActivity)
+                            clearScreenTimes()
                         }
                     }
 

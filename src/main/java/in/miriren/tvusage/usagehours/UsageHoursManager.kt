@@ -11,6 +11,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import org.joda.time.DateTime
+import org.joda.time.LocalTime
 
 class UsageHoursManager(private val appContext: Context,
                         private val settingsRepository: SettingsRepository,
@@ -47,12 +48,22 @@ class UsageHoursManager(private val appContext: Context,
         if(usageHours.isEmpty()) {
             return false
         }
-        val currentTime = DateTime()
+        val currentTime = LocalTime()
 
-        // Bounds are exclusive: at exactly a slot's start or end instant the app counts as
-        // outside it. Being inside any one slot is enough to suppress the alert.
-        return usageHours.none { currentTime.isAfter(it.first) && currentTime.isBefore(it.second) }
+        // A slot is a daily time of day, whatever the date it was stored on; one whose end is
+        // before its start runs past midnight. Bounds are exclusive: at exactly a slot's start or
+        // end the app counts as outside it. Being inside any one slot is enough to suppress the
+        // alert.
+        return usageHours.none {
+            val start = timeOfDay(it.first)
+            val end = timeOfDay(it.second)
+            if (end.isBefore(start)) currentTime.isAfter(start) || currentTime.isBefore(end)
+            else currentTime.isAfter(start) && currentTime.isBefore(end)
+        }
     }
+
+    /** The local hour and minute of a stored instant, as the widget shows them. */
+    private fun timeOfDay(millis: Long) = DateTime(millis).let { LocalTime(it.hourOfDay, it.minuteOfHour) }
 
     override fun clear() {
         coroutineContext.cancelChildren()

@@ -22,6 +22,7 @@ import `in`.miriren.tvusage.screentime.ScreenTimeManager
 import `in`.miriren.tvusage.usagehours.UsageHoursManager
 import kotlinx.coroutines.runBlocking
 import org.joda.time.DateTime
+import org.joda.time.DateTimeUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -136,12 +137,12 @@ class BackgroundMonitorTest : AppTest() {
     }
 
     @Test
-    fun usageHoursAlertShowsOutsideEveryWindowOnly() = runBlocking {
+    fun usageHoursAlertShowsOutsideEveryWindowOnDaysAfterItWasSaved() = runBlocking {
         val manager = get<UsageHoursManager>()
         ShadowSettings.setCanDrawOverlays(true)
         settings.setProfileSetting("SCREEN_TIME_BLOCK_MODE", "yes")
-        val now = DateTime()
-        settings.addUsageHours("com.app", now.minusHours(3).millis, now.minusHours(2).millis)
+        val yesterday = DateTime().minusDays(1)
+        settings.addUsageHours("com.app", yesterday.minusHours(3).millis, yesterday.minusHours(2).millis)
 
         manager.onForegroundAppChanged("com.app")
         waitUntil { shadowOf(app).peekNextStartedService() != null }
@@ -149,13 +150,25 @@ class BackgroundMonitorTest : AppTest() {
         assertEquals(UsageHoursOverlayService::class.java.name, shown.component?.className)
         assertTrue(shown.getStringExtra("EXTRA_MESSAGE")!!.endsWith("is used outside its usage hours."))
 
-        settings.addUsageHours("com.app", now.minusHours(1).millis, now.plusHours(1).millis)
+        settings.addUsageHours("com.app", yesterday.minusHours(1).millis, yesterday.plusHours(1).millis)
         manager.onForegroundAppChanged("com.app")
         waitUntil { shadowOf(app).nextStoppedService != null }
 
         manager.onForegroundAppChanged("com.other")
         waitUntil { shadowOf(app).nextStoppedService != null }
         assertNull(shadowOf(app).nextStartedService)
+
+        // 22:00 - 02:00, stored as SetUsageHoursActivity stores it, two days before.
+        val night = yesterday.minusDays(1).withTimeAtStartOfDay()
+        settings.addUsageHours("com.night", night.plusHours(22).millis, night.plusHours(26).millis)
+        try {
+            mapOf(23.5 to false, 1.0 to false, 12.0 to true, 2.0 to true).forEach { (hour, outside) ->
+                DateTimeUtils.setCurrentMillisFixed(night.plusDays(3).plusMinutes((hour * 60).toInt()).millis)
+                assertEquals(outside, manager.isOutsideUsageHours("com.night"))
+            }
+        } finally {
+            DateTimeUtils.setCurrentMillisSystem()
+        }
     }
 
     @Test

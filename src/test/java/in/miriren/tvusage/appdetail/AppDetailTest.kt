@@ -13,7 +13,6 @@ import androidx.leanback.widget.picker.Picker
 import com.github.mikephil.charting.charts.BarChart
 import com.github.mikephil.charting.data.BarDataSet
 import com.google.android.material.button.MaterialButton
-import com.google.android.material.switchmaterial.SwitchMaterial
 import `in`.miriren.tvusage.AppTest
 import `in`.miriren.tvusage.R
 import `in`.miriren.tvusage.pin.PinActivity
@@ -45,8 +44,8 @@ class AppDetailTest : AppTest() {
         if (install) installApp(packageName, "Alpha")
         val controller = Robolectric.buildActivity(AppDetailActivity::class.java,
             Intent(app, AppDetailActivity::class.java).putExtra("extra_package_name", packageName)).setup().visible()
-        waitUntil { controller.get().findViewById<SwitchMaterial>(R.id.lock_app_switch).hasOnClickListeners() ||
-            controller.get().findViewById<View>(R.id.lock_app_switch_container).hasOnClickListeners() }
+        // The exclude switch is set up last, after the lock switch.
+        waitUntil { controller.get().findViewById<View>(R.id.exclude_app_switch_container).hasOnClickListeners() }
         return controller
     }
 

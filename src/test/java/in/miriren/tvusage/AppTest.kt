@@ -1,5 +1,6 @@
 package `in`.miriren.tvusage
 
+import android.app.Activity
 import android.app.AppOpsManager
 import android.app.Application
 import android.app.usage.UsageStatsManager
@@ -8,6 +9,7 @@ import android.content.pm.PackageInfo
 import android.os.Looper
 import android.os.Process
 import android.os.SystemClock
+import android.view.View
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
@@ -52,6 +54,13 @@ abstract class AppTest : KoinComponent {
             idle(50)
             Thread.sleep(20)
         }
+    }
+
+    /** Types [digits] on the PIN screen's keypad. */
+    fun Activity.type(digits: String) {
+        val ids = listOf(R.id.zero_button, R.id.one_button, R.id.two_button, R.id.three_button, R.id.four_button,
+            R.id.five_button, R.id.six_button, R.id.seven_button, R.id.eight_button, R.id.nine_button)
+        digits.forEach { findViewById<View>(ids[it - '0']).performClick() }
     }
 
     fun usageEvent(packageName: String, timeStamp: Long, type: Int) {

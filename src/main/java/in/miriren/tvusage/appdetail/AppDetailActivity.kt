@@ -27,12 +27,12 @@ import java.util.concurrent.TimeUnit
  * One app's page, opened from a home screen tile with "extra_package_name": its screen-time
  * limit, usage hours, app lock, exclusion and the last three days of usage.
  */
-class AppDetailActivity : AppCompatActivity(R.layout.activity_app_detail) {
-    val settingsRepository: SettingsRepository by lazy(SettingsRepositoryProvider(this, null, null))
+class AppDetailActivity : AppCompatActivity(R.layout.activity_app_detail), UsageHoursScreen {
+    override val settingsRepository: SettingsRepository by lazy(SettingsRepositoryProvider(this, null, null))
     private val appInfoRepository: AppInfoRepository by lazy(AppInfoRepositoryProvider(this, null, null))
 
-    lateinit var appPackageName: String
-    var usageHoursIntent: Intent? = null
+    override lateinit var appPackageName: String
+    override var usageHoursIntent: Intent? = null
     var tempScreenLimitHours = 0
     var tempScreenLimitMinutes = 0
 

@@ -1,14 +1,15 @@
 package `in`.miriren.tvusage.appdetail
 
 import android.content.Intent
+import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import `in`.miriren.tvusage.pin.PinActivity
 import `in`.miriren.tvusage.usagehours.SetUsageHoursActivity
 import kotlinx.coroutines.launch
 
-internal class SetUsageHoursAddAction(
-    private val activity: AppDetailActivity
-) : () -> Unit {
+internal class SetUsageHoursAddAction<A>(
+    private val activity: A
+) : () -> Unit where A : AppCompatActivity, A : UsageHoursScreen {
 
     override fun invoke() {
         val intent = Intent(activity, SetUsageHoursActivity::class.java)

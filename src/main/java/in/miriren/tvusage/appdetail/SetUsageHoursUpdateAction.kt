@@ -1,14 +1,15 @@
 package `in`.miriren.tvusage.appdetail
 
 import android.content.Intent
+import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import `in`.miriren.tvusage.pin.PinActivity
 import `in`.miriren.tvusage.usagehours.SetUsageHoursActivity
 import kotlinx.coroutines.launch
 
-internal class SetUsageHoursUpdateAction(
-    private val activity: AppDetailActivity
-) : (Long, Long) -> Unit {
+internal class SetUsageHoursUpdateAction<A>(
+    private val activity: A
+) : (Long, Long) -> Unit where A : AppCompatActivity, A : UsageHoursScreen {
 
     override fun invoke(start: Long, end: Long) {
         val intent = Intent(activity, SetUsageHoursActivity::class.java)

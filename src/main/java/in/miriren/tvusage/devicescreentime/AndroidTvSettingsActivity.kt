@@ -8,9 +8,13 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import `in`.miriren.tvusage.R
+import `in`.miriren.tvusage.appdetail.SetUsageHoursAddAction
+import `in`.miriren.tvusage.appdetail.SetUsageHoursUpdateAction
+import `in`.miriren.tvusage.appdetail.UsageHoursScreen
 import `in`.miriren.tvusage.databinding.TvSettingsBinding
 import `in`.miriren.tvusage.home.HomeActivity
 import `in`.miriren.tvusage.pin.PinActivity
+import `in`.miriren.tvusage.repo.SettingsRepository
 import `in`.miriren.tvusage.settings.SettingsActivity
 import `in`.miriren.tvusage.settings.SettingsViewModel
 import `in`.miriren.tvusage.weeklyusage.WeeklyUsageActivity
@@ -21,11 +25,15 @@ import kotlinx.coroutines.withContext
 import org.koin.android.ext.android.inject
 import utils.IpAddressUtils
 
-class AndroidTvSettingsActivity : AppCompatActivity() {
+class AndroidTvSettingsActivity : AppCompatActivity(), UsageHoursScreen {
 
     private lateinit var binding: TvSettingsBinding
 
     private val settingsViewModel: SettingsViewModel by inject()
+
+    override val appPackageName = "android_tv"
+    override val settingsRepository: SettingsRepository by inject()
+    override var usageHoursIntent: Intent? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -45,6 +53,9 @@ class AndroidTvSettingsActivity : AppCompatActivity() {
         binding.totalWeeklyAppUsageTime.setOnClickListener(ClickListener())
 
         binding.restrictedProfile.setOnClickListener(ClickListener())
+
+        binding.usageHoursWidget.setOnAddListener(SetUsageHoursAddAction(this))
+        binding.usageHoursWidget.setOnUpdateListener(SetUsageHoursUpdateAction(this))
 
         // collect does not return while the flow stays active, so each collector needs its own
         // launch. In a single coroutine the second collector would never start. Both are cancelled
@@ -83,7 +94,7 @@ class AndroidTvSettingsActivity : AppCompatActivity() {
 
                 // On the first emission the stored state is applied before any listener is
                 // attached, so restoring it opens no PIN screen. Checking the switch starts PIN
-                // creation, and unchecking it asks for the existing PIN.
+                // creation, and unchecking it asks for the existing PIN to remove it.
                 binding.lockAppSwitch.setOnCheckedChangeListener { _, isChecked ->
                     if (isChecked) {
                         startActivityForResult(
@@ -94,7 +105,7 @@ class AndroidTvSettingsActivity : AppCompatActivity() {
                     } else {
                         startActivityForResult(
                             Intent(this@AndroidTvSettingsActivity, PinActivity::class.java)
-                                .putExtra(PinActivity.PIN_MODE_KEY, PinActivity.PIN_MODE_VALUE_UNLOCK),
+                                .putExtra(PinActivity.PIN_MODE_KEY, PinActivity.PIN_MODE_VALUE_DISABLE),
                             PinActivity.PIN_UNLOCK_REQUEST_LOCK_APP
                         )
                     }
@@ -127,6 +138,7 @@ class AndroidTvSettingsActivity : AppCompatActivity() {
             if (requestCode == 1005 || requestCode == 1006) {
                 lifecycleScope.launch {
                     delay(300)
+                    usageHoursIntent?.let { startActivity(it) }
                 }
             }
         }

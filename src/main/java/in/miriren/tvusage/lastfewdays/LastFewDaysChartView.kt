@@ -14,6 +14,7 @@ import `in`.miriren.tvusage.R
 import `in`.miriren.tvusage.getFormattedUsageTime
 import `in`.miriren.tvusage.repo.AppUsageRepository
 import `in`.miriren.tvusage.repo.SettingsRepository
+import `in`.miriren.tvusage.screentime.ScreenTimeManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -150,8 +151,9 @@ class LastFewDaysChartView @JvmOverloads constructor(
 
     private suspend fun getUsageTime(packageName: String, date: Date): Long {
         // Adds up every record for this package on that date, and gives 0 when there are none.
+        // "android_tv" stands for the TV as a whole, whose usage is that of all apps.
         return appUsageRepository.getDailyUsageData(date).filter {
-            it.packageName == packageName
+            packageName == ScreenTimeManager.DEVICE_KEY || it.packageName == packageName
         }.sumOf { it.timeUsed }
     }
 

@@ -42,12 +42,6 @@ class PinActivityTest : AppTest() {
         }
     }
 
-    private fun Activity.type(digits: String) {
-        val ids = listOf(R.id.zero_button, R.id.one_button, R.id.two_button, R.id.three_button, R.id.four_button,
-            R.id.five_button, R.id.six_button, R.id.seven_button, R.id.eight_button, R.id.nine_button)
-        digits.forEach { findViewById<View>(ids[it - '0']).performClick() }
-    }
-
     private val Activity.typedPin get() = findViewById<PinView>(R.id.pin_view).pin
 
     private fun Activity.submit() = findViewById<View>(R.id.pin_action).performClick()

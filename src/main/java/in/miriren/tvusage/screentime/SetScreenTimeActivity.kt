@@ -10,6 +10,7 @@ import androidx.lifecycle.lifecycleScope
 import `in`.miriren.tvusage.R
 import `in`.miriren.tvusage.databinding.ActivitySetScreenTimeBinding
 import `in`.miriren.tvusage.pin.PinActivity
+import `in`.miriren.tvusage.pin.withPin
 import `in`.miriren.tvusage.purchase.PurchaseManager
 import `in`.miriren.tvusage.repo.AppInfoRepository
 import `in`.miriren.tvusage.settings.SettingsViewModel
@@ -116,24 +117,6 @@ class SetScreenTimeActivity() : AppCompatActivity() {
     private suspend fun clearScreenTimes() {
         screenTimeRepository.clearScreenTimes(appPackageName)
         IpAddressUtils.refresh(this)
-    }
-
-    /**
-     * Runs the action, or asks the PIN screen first with the request code when a PIN is set;
-     * onActivityResult then runs it.
-     */
-    private fun withPin(requestCode: Int, action: suspend () -> Unit) {
-        lifecycleScope.launch {
-            if (screenTimeRepository.checkPinRequired() != null) {
-                startActivityForResult(
-                    Intent(this@SetScreenTimeActivity, PinActivity::class.java)
-                        .putExtra(PinActivity.PIN_MODE_KEY, PinActivity.PIN_MODE_VALUE_UNLOCK),
-                    requestCode
-                )
-            } else {
-                action()
-            }
-        }
     }
 
     /**

@@ -1,16 +1,13 @@
 package `in`.miriren.tvusage.watchbreak
 
-import android.content.Intent
-import `in`.miriren.tvusage.pin.PinActivity
+import `in`.miriren.tvusage.pin.withPin
 
 /**
- * The end-break button: the PIN screen first, whose success (request 1017) ends the break.
+ * The end-break button: when a PIN is set, the PIN screen first, whose success (request 1017)
+ * ends the break; else the break ends at once.
  */
 class EndBreakClickAction(private val activity: WatchBreakAlertActivity) : () -> Unit {
     override fun invoke() {
-        activity.startActivityForResult(
-            Intent(activity, PinActivity::class.java).putExtra(PinActivity.PIN_MODE_KEY, PinActivity.PIN_MODE_VALUE_UNLOCK),
-            1017
-        )
+        activity.withPin(1017) { activity.endBreak() }
     }
 }

@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import `in`.miriren.tvusage.R
 import `in`.miriren.tvusage.databinding.ActivitySetWatchBreakBinding
-import `in`.miriren.tvusage.pin.PinActivity
+import `in`.miriren.tvusage.pin.withPin
 import `in`.miriren.tvusage.repo.AppInfoRepository
 import `in`.miriren.tvusage.settings.SettingsViewModel
 import java.util.concurrent.TimeUnit
@@ -52,25 +52,8 @@ class SetWatchBreakActivity : AppCompatActivity() {
             }
 
         }
-        // Saving is gated on the admin PIN check, and the result arrives in onActivityResult under
-        // this request code.
-        binding.setBreakTime.setOnClickListener {
-            startActivityForResult(
-                Intent(this, PinActivity::class.java).putExtra(PinActivity.PIN_MODE_KEY, PinActivity.PIN_MODE_VALUE_UNLOCK),
-                SAVE_WATCH_BREAK_SETTINGS
-            )
-
-
-        }
-        binding.clearBreakTime.setOnClickListener {
-            startActivityForResult(
-                Intent(this, PinActivity::class.java).putExtra(PinActivity.PIN_MODE_KEY, PinActivity.PIN_MODE_VALUE_UNLOCK),
-                CLEAR_WATCH_BREAK
-            )
-
-        }
-
-
+        binding.setBreakTime.setOnClickListener { withPin(SAVE_WATCH_BREAK_SETTINGS) { act(SAVE_WATCH_BREAK_SETTINGS) } }
+        binding.clearBreakTime.setOnClickListener { withPin(CLEAR_WATCH_BREAK) { act(CLEAR_WATCH_BREAK) } }
     }
 
     /**
@@ -98,32 +81,37 @@ class SetWatchBreakActivity : AppCompatActivity() {
         // Both actions go ahead only when the PIN screen returns 1002; any other result leaves the
         // settings unchanged.
         if (resultCode == 1002) {
-            when (requestCode) {
-                SAVE_WATCH_BREAK_SETTINGS -> {
-                    lifecycleScope.launch {
-                        val watchTime =
-                            binding.watchTime.editText?.run { parseMinutes() }
-                        val breakTime =
-                            binding.breakTime.editText?.run { parseMinutes() }
-                        val skipBreak = binding.skipSwitch.isChecked
-                        // Saving needs both fields to parse; if either is empty or not a number,
-                        // nothing is saved and the screen stays open.
-                        if (watchTime != null && breakTime != null) {
-                            saveWatchBreak(watchTime, breakTime, skipBreak)
-                        }
-                    }
-
-                }
-                CLEAR_WATCH_BREAK -> {
-                    lifecycleScope.launch {
-                        clearWatchBreak()
-                    }
-
-
-                }
-            }
+            act(requestCode)
         }
 
+    }
+
+    /** Saves or clears the break, as [requestCode] says, once the PIN is passed or not needed. */
+    private fun act(requestCode: Int) {
+        when (requestCode) {
+            SAVE_WATCH_BREAK_SETTINGS -> {
+                lifecycleScope.launch {
+                    val watchTime =
+                        binding.watchTime.editText?.run { parseMinutes() }
+                    val breakTime =
+                        binding.breakTime.editText?.run { parseMinutes() }
+                    val skipBreak = binding.skipSwitch.isChecked
+                    // Saving needs both fields to parse; if either is empty or not a number,
+                    // nothing is saved and the screen stays open.
+                    if (watchTime != null && breakTime != null) {
+                        saveWatchBreak(watchTime, breakTime, skipBreak)
+                    }
+                }
+
+            }
+            CLEAR_WATCH_BREAK -> {
+                lifecycleScope.launch {
+                    clearWatchBreak()
+                }
+
+
+            }
+        }
     }
 
 

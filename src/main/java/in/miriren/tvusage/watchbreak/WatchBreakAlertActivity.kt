@@ -68,10 +68,14 @@ class WatchBreakAlertActivity : AppCompatActivity() {
         // Only a result of 1002 for request 1017 ends the break early.
         if(resultCode != 1002) return
         if(requestCode == 1017){
-            lifecycleScope.launch {
-                watchBreakRepository.endWatchBreak(appPackageName)
-                finish()
-            }
+            endBreak()
+        }
+    }
+
+    fun endBreak() {
+        lifecycleScope.launch {
+            watchBreakRepository.endWatchBreak(appPackageName)
+            finish()
         }
     }
 

@@ -24,6 +24,8 @@ import org.koin.core.get
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import kotlin.math.abs
 
@@ -83,6 +85,25 @@ class ScreenAlertActivityTest : AppTest() {
             setText("20")
             onEditorAction(EditorInfo.IME_ACTION_DONE)
         }
+        waitUntil { activity.isFinishing }
+        assertTrue(abs(allowedMinutes()!! - minOf(20, activity.minutesUntilEndOfDay())) < 0.01)
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land-mdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun everyControlShowsOnATvScreenAndTheCustomFieldsEndIconStoresItsMinutes() {
+        val activity = startAlert()
+        idle()
+        val screen = activity.window.decorView
+        listOf(R.id.add_15_mins_button, R.id.add_30_mins_button, R.id.add_1_hour_button, R.id.add_unlimited,
+            R.id.add_custom, R.id.open_tvusage_app).map { activity.view(it) }.forEach {
+            val at = IntArray(2).also(it::getLocationInWindow)
+            assertTrue(it.isShown && at[0] >= 0 && at[1] >= 0 && at[0] + it.width <= screen.width && at[1] + it.height <= screen.height)
+        }
+
+        (activity.view(R.id.add_custom_edit_text) as EditText).setText("20")
+        activity.view(R.id.add_custom).findViewById<View>(com.google.android.material.R.id.text_input_end_icon).performClick()
         waitUntil { activity.isFinishing }
         assertTrue(abs(allowedMinutes()!! - minOf(20, activity.minutesUntilEndOfDay())) < 0.01)
     }

@@ -17,6 +17,7 @@ import `in`.miriren.tvusage.AppTest
 import `in`.miriren.tvusage.R
 import `in`.miriren.tvusage.blocked.BlockedAppActivity
 import `in`.miriren.tvusage.pin.PinActivity
+import `in`.miriren.tvusage.repo.SettingsRepository
 import `in`.miriren.tvusage.settings.SettingsViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -50,6 +51,7 @@ class WatchBreakAndBlockedScreensTest : AppTest() {
     /** Presses a button and answers the PIN screen it asks for with success. */
     private fun Activity.pressWithPin(button: Int, requestCode: Int) {
         findViewById<View>(button).performClick()
+        waitUntil { shadowOf(this).peekNextStartedActivityForResult() != null }
         val request = shadowOf(this).nextStartedActivityForResult
         assertEquals(requestCode, request.requestCode)
         assertEquals(PinActivity.PIN_MODE_VALUE_UNLOCK, request.intent.getStringExtra(PinActivity.PIN_MODE_KEY))
@@ -57,8 +59,11 @@ class WatchBreakAndBlockedScreensTest : AppTest() {
     }
 
     @Test
-    fun watchBreakSettingsShowSaveAndClearTheBreak() {
-        runBlocking { viewModel.setWatchBreak("com.a", 1_800_000L, 600_000L, skipBreak = true) }
+    fun watchBreakSettingsShowSaveAndClearTheBreakAfterThePin() {
+        runBlocking {
+            get<SettingsRepository>().setProfileSetting("PIN", "1234")
+            viewModel.setWatchBreak("com.a", 1_800_000L, 600_000L, skipBreak = true)
+        }
         val activity = startSettings()
         assertEquals("Watch breaks of Alpha", activity.findViewById<TextView>(R.id.title_text_view).text)
         waitUntil { activity.field(R.id.watch_time).text.toString() == "30" }
@@ -84,6 +89,22 @@ class WatchBreakAndBlockedScreensTest : AppTest() {
         again.pressWithPin(R.id.clear_break_time, SetWatchBreakActivity.CLEAR_WATCH_BREAK)
         waitUntil { again.isFinishing }
         assertNull(pendingBreak())
+    }
+
+    @Test
+    fun withoutAPinWatchBreakSettingsSaveAndClearAtOnce() {
+        val activity = startSettings()
+        activity.field(R.id.watch_time).setText("30")
+        activity.field(R.id.break_time).setText("10")
+        activity.findViewById<View>(R.id.set_break_time).performClick()
+        waitUntil { activity.isFinishing }
+        pendingBreak()!!.let { assertEquals(listOf(1_800_000L, 600_000L), listOf(it.continuousWatchTime, it.breakTime)) }
+
+        val again = startSettings()
+        again.findViewById<View>(R.id.clear_break_time).performClick()
+        waitUntil { again.isFinishing }
+        assertNull(pendingBreak())
+        assertNull(shadowOf(again).nextStartedActivityForResult)
     }
 
     /** The texts the composition shows, and its clickable nodes by their text. */
@@ -121,16 +142,29 @@ class WatchBreakAndBlockedScreensTest : AppTest() {
         waitUntil(8_000) { activity.isFinishing }
     }
 
+    private fun Activity.pressEndBreak() = composeNodes().single { it.config.getOrNull(SemanticsActions.OnClick) != null }
+        .config[SemanticsActions.OnClick].action!!.invoke()
+
     @Test
     fun breakThatMayEndEarlyEndsThroughThePinScreen() {
+        runBlocking { get<SettingsRepository>().setProfileSetting("PIN", "1234") }
         val activity = startBreak(skipBreak = true)
-        activity.composeNodes().single { it.config.getOrNull(SemanticsActions.OnClick) != null }
-            .config[SemanticsActions.OnClick].action!!.invoke()
+        activity.pressEndBreak()
+        waitUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(1017, request.requestCode)
 
         shadowOf(activity).receiveResult(request.intent, PinActivity.PIN_UNLOCK_SUCCESS, null)
         waitUntil { activity.isFinishing }
+        assertNull(runBlocking { viewModel.getWatchBreakEntry("com.a") })
+    }
+
+    @Test
+    fun withoutAPinTheEndBreakButtonEndsTheBreakAtOnce() {
+        val activity = startBreak(skipBreak = true)
+        activity.pressEndBreak()
+        waitUntil { activity.isFinishing }
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
         assertNull(runBlocking { viewModel.getWatchBreakEntry("com.a") })
     }
 

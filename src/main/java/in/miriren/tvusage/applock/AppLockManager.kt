@@ -9,12 +9,18 @@ import `in`.miriren.tvusage.appcheck.ForegroundAppListener
 import `in`.miriren.tvusage.pin.PinActivity
 import `in`.miriren.tvusage.repo.SettingsRepository
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
+/**
+ * Its lookups run one at a time, on a scope whose job clear() cancels.
+ */
+@OptIn(ExperimentalCoroutinesApi::class)
 class AppLockManager(private val applicationContext: Context, private val settingsRepository: SettingsRepository) :
-    ForegroundAppListener, CoroutineScope by GlobalScope {
+    ForegroundAppListener, CoroutineScope by CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1)) {
 
     /**
      * Backed by a static field on AppCheckerService, so every instance and that service share one
@@ -49,7 +55,8 @@ class AppLockManager(private val applicationContext: Context, private val settin
         }
 
         // The lock lookup runs in a coroutine, and the two checks below read the shared fields
-        // again at that point.
+        // again at that point. Lookups run one at a time, so of two for the same package only the
+        // first passes the checks.
         launch {
             if (
                 settingsRepository.isAppLocked(packageName) &&

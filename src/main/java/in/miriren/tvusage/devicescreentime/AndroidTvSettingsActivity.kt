@@ -35,6 +35,9 @@ class AndroidTvSettingsActivity : AppCompatActivity(), UsageHoursScreen {
     override val settingsRepository: SettingsRepository by inject()
     override var usageHoursIntent: Intent? = null
 
+    // Set while the code, not the user, moves the lock switch, so its listener opens no PIN screen.
+    private var restoringLockSwitch = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -82,6 +85,7 @@ class AndroidTvSettingsActivity : AppCompatActivity(), UsageHoursScreen {
 
                 //0 disable
                 //1 enable
+                restoringLockSwitch = true
                 when (it.isLockApplicationEnable) {
                     0 -> {
                         binding.lockAppSwitch.isChecked = false
@@ -91,11 +95,15 @@ class AndroidTvSettingsActivity : AppCompatActivity(), UsageHoursScreen {
                         binding.lockAppSwitch.isChecked = true
                     }
                 }
+                restoringLockSwitch = false
 
-                // On the first emission the stored state is applied before any listener is
-                // attached, so restoring it opens no PIN screen. Checking the switch starts PIN
-                // creation, and unchecking it asks for the existing PIN to remove it.
+                // Applying the stored state opens no PIN screen, on any emission. Checking the
+                // switch starts PIN creation, and unchecking it asks for the existing PIN to remove
+                // it.
                 binding.lockAppSwitch.setOnCheckedChangeListener { _, isChecked ->
+                    if (restoringLockSwitch) {
+                        return@setOnCheckedChangeListener
+                    }
                     if (isChecked) {
                         startActivityForResult(
                             Intent(this@AndroidTvSettingsActivity, PinActivity::class.java)
@@ -132,7 +140,9 @@ class AndroidTvSettingsActivity : AppCompatActivity(), UsageHoursScreen {
 
             // The PIN screen was left without a change, so the switch goes back
             if (requestCode == 1004) {
+                restoringLockSwitch = true
                 binding.lockAppSwitch.isChecked = !binding.lockAppSwitch.isChecked
+                restoringLockSwitch = false
             }
 
             if (requestCode == 1005 || requestCode == 1006) {

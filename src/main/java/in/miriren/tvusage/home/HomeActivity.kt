@@ -236,6 +236,7 @@ class HomeActivity : AppCompatActivity(R.layout.activity_home) {
         } else {
             findViewById<TextView>(R.id.app_name).text = getString(R.string.no_usage_yet)
             findViewById<ImageView>(R.id.app_icon).setImageResource(R.drawable.ic_smile_24dp)
+            findViewById<ImageView>(R.id.app_icon).tag = null
             findViewById<MaterialButton>(R.id.app_usage_time).visibility = View.GONE
 
             // The placeholder card has no app to open, so the click is removed.

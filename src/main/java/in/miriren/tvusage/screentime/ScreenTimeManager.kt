@@ -9,27 +9,32 @@ import `in`.miriren.tvusage.repo.AppUsageRepository
 import `in`.miriren.tvusage.repo.SettingsRepository
 import `in`.miriren.tvusage.screenalert.ScreenAlert
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
 /**
  * Shows or removes the single screen-time alert whenever the foreground app changes, comparing
- * today's usage of that app with its configured limit.
+ * today's usage of that app with its configured limit. A change cancels the check still running
+ * for the one before, and checks run one at a time, so the alert follows the app now in front.
  */
+@OptIn(ExperimentalCoroutinesApi::class)
 class ScreenTimeManager(
     private val appContext: Context,
     private val settingsRepository: SettingsRepository,
     private val appUsageRepository: AppUsageRepository,
     private val appInfoRepository: AppInfoRepository,
     private val screenAlert: ScreenAlert,
-) : ForegroundAppListener, CoroutineScope by GlobalScope {
+) : ForegroundAppListener, CoroutineScope by CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1)) {
 
     override fun onForegroundAppChanged(packageName: String) {
         // Our own app in the foreground never triggers a screen time alert
         if (packageName == appContext.packageName) {
             return
         }
+        coroutineContext.cancelChildren()
         launch {
             val screenTime = settingsRepository.getScreenTimeInMillis(packageName)
             renderScreenTimeAlert(packageName, screenTime)

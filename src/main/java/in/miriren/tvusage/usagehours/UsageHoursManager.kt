@@ -7,16 +7,23 @@ import `in`.miriren.tvusage.repo.AppInfoRepository
 import `in`.miriren.tvusage.repo.SettingsRepository
 import `in`.miriren.tvusage.screenalert.ScreenAlert
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import org.joda.time.DateTime
 import org.joda.time.LocalTime
 
+/**
+ * A change cancels the check still running for the one before, and checks run one at a time, so
+ * the alert follows the app now in front.
+ */
+@OptIn(ExperimentalCoroutinesApi::class)
 class UsageHoursManager(private val appContext: Context,
                         private val settingsRepository: SettingsRepository,
                         private val screenAlert: ScreenAlert,
-                        private val appInfoRepository: AppInfoRepository): ForegroundAppListener, CoroutineScope by GlobalScope {
+                        private val appInfoRepository: AppInfoRepository): ForegroundAppListener, CoroutineScope by CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1)) {
     override fun onForegroundAppChanged(packageName: String) {
         // This app's own package is ignored, so its screens never raise or clear the usage-hours
         // alert.
@@ -24,6 +31,7 @@ class UsageHoursManager(private val appContext: Context,
             return
         }
 
+        coroutineContext.cancelChildren()
         launch {
             if(isOutsideUsageHours(packageName)) {
                 val appName = appInfoRepository.getAppName(packageName)

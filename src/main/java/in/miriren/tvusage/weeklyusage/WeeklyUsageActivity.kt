@@ -21,8 +21,9 @@ import `in`.miriren.tvusage.getFormattedUsageTime
 import `in`.miriren.tvusage.repo.AppInfoRepository
 import `in`.miriren.tvusage.repo.AppUsageRepository
 import `in`.miriren.tvusage.repo.SettingsRepository
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import org.koin.android.ext.android.inject
 import java.util.concurrent.TimeUnit
 
@@ -43,10 +44,10 @@ class WeeklyUsageActivity: AppCompatActivity(R.layout.activity_weekly_usage) {
         }
 
         /**
-         * runBlocking holds the main thread until every repository call returns, so the chart is
-         * built before onCreate finishes.
+         * The list is built off the main thread, since it asks the repositories about every
+         * installed package; only the chart is set on the main thread.
          */
-        runBlocking {
+        lifecycleScope.launch(Dispatchers.Default) {
             val excludedAppPackageNameList = settingsRepository.getAllExcludedPackageNames()
             appInfoRepository.getAllPackageList().filter { !excludedAppPackageNameList.contains(it) }.map {
                 WeeklyUsageItem(
@@ -56,7 +57,7 @@ class WeeklyUsageActivity: AppCompatActivity(R.layout.activity_weekly_usage) {
                     screenTime = appUsageRepository.getUsageTime(AppUsageRepository.UsageStatsDuration.WEEK, it)
                 )
             }.sortedByDescending { it.screenTime }.take(8).reversed().let {
-                setWeeklyBarChart(it)
+                withContext(Dispatchers.Main) { setWeeklyBarChart(it) }
             }
         }
 

@@ -203,6 +203,13 @@ class BackgroundMonitorTest : AppTest() {
             assertEquals(0, unlocked)
             assertTrue(request("POST", "pin=1234").contains("Success!"))
             assertEquals(1, unlocked)
+
+            // Five wrong pins in a row refuse even the right one for 30 s.
+            repeat(5) { request("POST", "pin=000$it") }
+            assertTrue(request("POST", "pin=1234").contains("Incorrect pin!"))
+            idle(30_000)
+            assertTrue(request("POST", "pin=1234").contains("Success!"))
+            assertEquals(2, unlocked)
         } finally {
             server.stop()
         }

@@ -98,8 +98,13 @@ class TvSettingsTest : AppTest() {
         assertFalse(lockSwitch.isChecked)
 
         lockSwitch.isChecked = true
-        assertEquals(PinActivity.PIN_MODE_VALUE_ENABLE,
-            shadowOf(activity).nextStartedActivityForResult.intent.getStringExtra(PinActivity.PIN_MODE_KEY))
+        val enable = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(PinActivity.PIN_MODE_VALUE_ENABLE, enable.getStringExtra(PinActivity.PIN_MODE_KEY))
+
+        // Result 1002 puts the switch back without opening another PIN screen.
+        shadowOf(activity).receiveResult(enable, PinActivity.PIN_UNLOCK_SUCCESS, null)
+        assertFalse(lockSwitch.isChecked)
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
     }
 
     @Test

@@ -2,6 +2,7 @@ package `in`.miriren.tvusage.settings
 
 import android.app.usage.UsageStatsManager
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import androidx.preference.PreferenceFragmentCompat
 import com.github.mikephil.charting.charts.HorizontalBarChart
@@ -11,6 +12,7 @@ import `in`.miriren.tvusage.AppTest
 import `in`.miriren.tvusage.R
 import `in`.miriren.tvusage.home.HomeActivity
 import `in`.miriren.tvusage.purchase.PurchaseActivity
+import `in`.miriren.tvusage.repo.AppInfoRepository
 import `in`.miriren.tvusage.repo.SettingsRepository
 import `in`.miriren.tvusage.weeklyusage.WeeklyUsageActivity
 import kotlinx.coroutines.runBlocking
@@ -20,7 +22,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.loadKoinModules
 import org.koin.core.get
+import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -45,11 +49,21 @@ class SettingsScreensTest : AppTest() {
                 .setLastTimeStamp(DateTime().minusDays(1).millis).setTotalTimeInForeground(i * 600_000L).build())
         }
         runBlocking { get<SettingsRepository>().addToExcludedApps("com.app10") }
+        // Records whether the per-package lookups ran on the main thread.
+        val apps = get<AppInfoRepository>()
+        var onMainThread = false
+        loadKoinModules(module(override = true) {
+            single<AppInfoRepository> { object : AppInfoRepository by apps {
+                override fun getAppIcon(packageName: String) =
+                    apps.getAppIcon(packageName).also { onMainThread = onMainThread || Looper.myLooper() == Looper.getMainLooper() }
+            } }
+        })
 
         val activity = Robolectric.buildActivity(WeeklyUsageActivity::class.java).setup().get()
-        idle()
-
         val chart = activity.findViewById<HorizontalBarChart>(R.id.weekly_usage_bar_chart)
+        waitUntil { chart.data.dataSets.isNotEmpty() }
+        assertFalse(onMainThread)
+
         val entries = chart.data.dataSets.map { (it as BarDataSet).entries.single() }
         assertEquals((2..9).map { "App $it" }, entries.map { chart.xAxis.valueFormatter!!.getAxisLabel(it.x, chart.xAxis) })
         assertEquals((2..9).map { it * 10f }, entries.map { it.y })

@@ -46,11 +46,9 @@ internal class AppLockSwitchClickListener(
             } else { // PIN found, ask for it and check
                 val unlockIntent = Intent(activity, PinActivity::class.java)
                 unlockIntent.putExtra("pin_mode_key", "pin_mode_value_unlock")
-                // 1004 marks the app lock PIN check, separate from the usage hours codes 1005 and
-                // 1006.
                 activity.startActivityForResult(
                     unlockIntent,
-                    1004
+                    PinActivity.PIN_UNLOCK_REQUEST_LOCK_APP
                 )
             }
         }

@@ -22,8 +22,7 @@ internal class ScreenLimitResetClickListener(private val context: AppDetailActiv
                 val intent = Intent(context, PinActivity::class.java).apply {
                     putExtra("pin_mode_key", "pin_mode_value_unlock")
                 }
-                // Request code 1001 marks a reset; set uses 1000.
-                context.startActivityForResult(intent, 1001)
+                context.startActivityForResult(intent, PinActivity.PIN_UNLOCK_REQUEST_RESET_TIME)
             } else {
                 // The delete runs in its own coroutine; the picker, chart and toast updates below
                 // do not wait for it.

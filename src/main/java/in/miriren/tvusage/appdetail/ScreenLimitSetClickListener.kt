@@ -29,8 +29,7 @@ internal class ScreenLimitSetClickListener(private val context: AppDetailActivit
                 val intent = Intent(context, PinActivity::class.java).apply {
                     putExtra("pin_mode_key", "pin_mode_value_unlock")
                 }
-                // Request code 1000 marks a set; reset uses 1001.
-                context.startActivityForResult(intent, 1000)
+                context.startActivityForResult(intent, PinActivity.PIN_UNLOCK_REQUEST_SET_TIME)
             } else {
                 val hours: Long = context.findViewById<Picker>(R.id.screen_time_picker)
                         .getColumnAt(0).currentValue.toLong()

@@ -32,8 +32,7 @@ internal class SetUsageHoursAddAction<A>(
             } else {
                 val unlockIntent = Intent(activity, PinActivity::class.java)
                 unlockIntent.putExtra("pin_mode_key", "pin_mode_value_unlock")
-                // 1005 marks the add flow's PIN check, distinct from 1004 and 1006.
-                activity.startActivityForResult(unlockIntent, 1005)
+                activity.startActivityForResult(unlockIntent, PinActivity.PIN_UNLOCK_REQUEST_ADD_USAGE_HOURS)
             }
         }
     }

@@ -31,9 +31,7 @@ internal class SetUsageHoursUpdateAction<A>(
             } else {
                 val unlockIntent = Intent(activity, PinActivity::class.java)
                 unlockIntent.putExtra("pin_mode_key", "pin_mode_value_unlock")
-                // 1006 marks the update flow's PIN check, distinct from add (1005) and app lock
-                // (1004).
-                activity.startActivityForResult(unlockIntent, 1006)
+                activity.startActivityForResult(unlockIntent, PinActivity.PIN_UNLOCK_REQUEST_UPDATE_USAGE_HOURS)
             }
         }
     }

@@ -134,18 +134,19 @@ class AndroidTvSettingsActivity : AppCompatActivity(), UsageHoursScreen {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // Only result 1002 is acted on. Any other result leaves the switch where the user moved
+        // Only PIN success is acted on. Any other result leaves the switch where the user moved
         // it.
-        if (resultCode == 1002) {
+        if (resultCode == PinActivity.PIN_UNLOCK_SUCCESS) {
 
             // The PIN screen was left without a change, so the switch goes back
-            if (requestCode == 1004) {
+            if (requestCode == PinActivity.PIN_UNLOCK_REQUEST_LOCK_APP) {
                 restoringLockSwitch = true
                 binding.lockAppSwitch.isChecked = !binding.lockAppSwitch.isChecked
                 restoringLockSwitch = false
             }
 
-            if (requestCode == 1005 || requestCode == 1006) {
+            if (requestCode == PinActivity.PIN_UNLOCK_REQUEST_ADD_USAGE_HOURS ||
+                requestCode == PinActivity.PIN_UNLOCK_REQUEST_UPDATE_USAGE_HOURS) {
                 lifecycleScope.launch {
                     delay(300)
                     usageHoursIntent?.let { startActivity(it) }

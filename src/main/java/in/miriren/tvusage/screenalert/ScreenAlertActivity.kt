@@ -240,9 +240,9 @@ class ScreenAlertActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
 
 
-        // Only result code 1002 is acted on. Any other result leaves the limit unchanged and keeps
-        // the alert open.
-        if (resultCode == 1002) {
+        // Only PIN success is acted on. Any other result leaves the limit unchanged and keeps the
+        // alert open.
+        if (resultCode == PinActivity.PIN_UNLOCK_SUCCESS) {
             run {
                 // The target package is whitelisted and the timeout is cleared before the new
                 // limit is written.

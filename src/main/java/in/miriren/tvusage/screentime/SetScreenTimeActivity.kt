@@ -134,18 +134,19 @@ class SetScreenTimeActivity() : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // Result 1002: request 1001 clears the saved limits, request 1000 saves the current inputs
+        // On PIN success, the reset request clears the saved limits and the set request saves the
+        // current inputs
         when (resultCode) {
-            1002 -> {
+            PinActivity.PIN_UNLOCK_SUCCESS -> {
 
                 when (requestCode) {
-                    1001 -> {
+                    PinActivity.PIN_UNLOCK_REQUEST_RESET_TIME -> {
                         lifecycleScope.launch {
                             clearScreenTimes()
                         }
                     }
 
-                    1000 -> {
+                    PinActivity.PIN_UNLOCK_REQUEST_SET_TIME -> {
 
                         lifecycleScope.launch {
                             applyScreenTimes(this@SetScreenTimeActivity)

@@ -7,6 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import `in`.miriren.tvusage.R
 import `in`.miriren.tvusage.databinding.ActivitySetWatchBreakBinding
+import `in`.miriren.tvusage.pin.PinActivity
 import `in`.miriren.tvusage.pin.withPin
 import `in`.miriren.tvusage.repo.AppInfoRepository
 import `in`.miriren.tvusage.settings.SettingsViewModel
@@ -78,9 +79,9 @@ class SetWatchBreakActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Both actions go ahead only when the PIN screen returns 1002; any other result leaves the
-        // settings unchanged.
-        if (resultCode == 1002) {
+        // Both actions go ahead only when the PIN screen returns success; any other result leaves
+        // the settings unchanged.
+        if (resultCode == PinActivity.PIN_UNLOCK_SUCCESS) {
             act(requestCode)
         }
 

@@ -9,6 +9,7 @@ import androidx.compose.ui.graphics.painter.BitmapPainter
 import androidx.core.graphics.drawable.toBitmap
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.lifecycleScope
+import `in`.miriren.tvusage.pin.PinActivity
 import `in`.miriren.tvusage.repo.AppInfoRepository
 import `in`.miriren.tvusage.settings.SettingsViewModel
 import java.util.concurrent.TimeUnit
@@ -65,8 +66,8 @@ class WatchBreakAlertActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Only a result of 1002 for request 1017 ends the break early.
-        if(resultCode != 1002) return
+        // Only PIN success for request 1017 ends the break early.
+        if(resultCode != PinActivity.PIN_UNLOCK_SUCCESS) return
         if(requestCode == 1017){
             endBreak()
         }

@@ -5,11 +5,11 @@ import `in`.miriren.tvusage.screentime.ScreenTimeManager.Companion.DEVICE_KEY
 import `in`.miriren.tvusage.usagehours.UsageHoursManager
 
 /**
- * Whether the alerts for the TV as a whole still hold: over its screen-time limit (lockDevice) or
- * outside its usage hours (unlockDevice).
+ * Whether the alerts for the TV as a whole still hold: over its screen-time limit or outside its
+ * usage hours.
  */
 class LockRepository(private val screenTimeManager: ScreenTimeManager, private val usageHoursManager: UsageHoursManager) {
-    suspend fun lockDevice() = screenTimeManager.isOverLimit(DEVICE_KEY)
+    suspend fun isDeviceOverLimit() = screenTimeManager.isOverLimit(DEVICE_KEY)
 
-    suspend fun unlockDevice() = usageHoursManager.isOutsideUsageHours(DEVICE_KEY)
+    suspend fun isDeviceOutsideUsageHours() = usageHoursManager.isOutsideUsageHours(DEVICE_KEY)
 }

@@ -10,11 +10,11 @@ import `in`.miriren.tvusage.pin.PinActivity
 import kotlinx.coroutines.launch
 
 internal class AppLockSwitchClickListener(
-    private val switchListener: AppLockSwitchSetup
+    private val setup: AppLockSwitchSetup
 ) : View.OnClickListener {
     
     override fun onClick(view: View?) {
-        val activity = switchListener.activity
+        val activity = setup.activity
 
         // The PIN lookup runs in lifecycleScope and is cancelled if the activity is destroyed
         // before it finishes.

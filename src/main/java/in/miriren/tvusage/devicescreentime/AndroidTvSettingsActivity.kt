@@ -64,15 +64,15 @@ class AndroidTvSettingsActivity : AppCompatActivity(), UsageHoursScreen {
         // launch. In a single coroutine the second collector would never start. Both are cancelled
         // when the activity is destroyed.
         lifecycleScope.launch {
-            settingsCoroutine()
+            showLockSwitch()
         }
 
         lifecycleScope.launch {
-            usageCoroutine()
+            showLockSwitchContainer()
         }
     }
 
-    private suspend fun settingsCoroutine() {
+    private suspend fun showLockSwitch() {
         settingsViewModel.getSettings("android_tv").collect {
             withContext(Dispatchers.Main) {
 
@@ -122,7 +122,7 @@ class AndroidTvSettingsActivity : AppCompatActivity(), UsageHoursScreen {
         }
     }
 
-    private suspend fun usageCoroutine() {
+    private suspend fun showLockSwitchContainer() {
         settingsViewModel.getSettings("android_tv").collect {
             // GONE takes the whole container out of the layout, unlike the INVISIBLE switch above,
             // which keeps its space.

@@ -27,12 +27,12 @@ class ShowCriticalLogsActivity : AppCompatActivity() {
     lateinit var binding: ActivityCriticalLogsBinding
 
     private val database: AppDatabase by inject()
-    private val formatter: AppInfoRepository by inject()
-    private val logAdapter = Section()
+    private val appInfoRepository: AppInfoRepository by inject()
+    private val logSection = Section()
     /**
-     * Rows added to logAdapter appear through this adapter because the Section is its only group.
+     * Rows added to logSection appear through this adapter because the Section is its only group.
      */
-    private val adapter = GroupAdapter<GroupieViewHolder>().apply { add(logAdapter) }
+    private val adapter = GroupAdapter<GroupieViewHolder>().apply { add(logSection) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -55,7 +55,7 @@ class ShowCriticalLogsActivity : AppCompatActivity() {
                 DebugLog.log(log.toString())
                 val millis = DateTime(log.timestamp)
                 val time = DateTimeFormat.forPattern("dd MMM yyyy  -  hh:mm:ss aa").print(millis)
-                logAdapter.add(LogItem("=== $time === ${formatter.getAppName(log.packageName)} > ${log.message}"))
+                logSection.add(LogItem("=== $time === ${appInfoRepository.getAppName(log.packageName)} > ${log.message}"))
             }
         }
 

@@ -37,8 +37,8 @@ class ScreenAlertActivity : AppCompatActivity() {
         const val DEFAULT_OFFSET = 0
     }
 
-    private val usageRepository: SettingsViewModel by inject()
-    private val appIconRepository: AppInfoRepository by inject()
+    private val settingsViewModel: SettingsViewModel by inject()
+    private val appInfoRepository: AppInfoRepository by inject()
     private val alertRepository: AlertRepository by inject()
     private val screenLimitRepository: ScreenLimitRepository by inject()
     private val lockRepository: LockRepository by inject()
@@ -64,12 +64,12 @@ class ScreenAlertActivity : AppCompatActivity() {
         if (savedInstanceState == null) {
             targetPackage = intent.getStringExtra("EXTRA_PACKAGE_NAME")!!
             binding.timeUsed.text = intent.getStringExtra("EXTRA_MESSAGE")
-            binding.appIcon.setImageDrawable(appIconRepository.getAppIcon(targetPackage))
+            binding.appIcon.setImageDrawable(appInfoRepository.getAppIcon(targetPackage))
             binding.helpMessage.text = intent.getStringExtra("EXTRA_HELP_MESSAGE")
         } else {
             targetPackage = savedInstanceState.getString("EXTRA_PACKAGE_NAME")!!
             binding.timeUsed.text = savedInstanceState.getString("EXTRA_MESSAGE")
-            binding.appIcon.setImageDrawable(appIconRepository.getAppIcon(targetPackage))
+            binding.appIcon.setImageDrawable(appInfoRepository.getAppIcon(targetPackage))
             binding.helpMessage.text = savedInstanceState.getString("EXTRA_HELP_MESSAGE")
         }
 
@@ -105,8 +105,8 @@ class ScreenAlertActivity : AppCompatActivity() {
                 val moveHome = when (mode) {
                     AlertMode.AppUsageHours -> !alertRepository.confirmAlert(targetPackage)
                     AlertMode.AppScreentime -> !screenLimitRepository.confirmLimit(targetPackage)
-                    AlertMode.DeviceScreentime -> !lockRepository.lockDevice()
-                    AlertMode.DeviceUsageHours -> !lockRepository.unlockDevice()
+                    AlertMode.DeviceScreentime -> !lockRepository.isDeviceOverLimit()
+                    AlertMode.DeviceUsageHours -> !lockRepository.isDeviceOutsideUsageHours()
                     else -> break
                 }
                 // Close the alert when the check returns false.
@@ -146,7 +146,7 @@ class ScreenAlertActivity : AppCompatActivity() {
         GlobalScope.launch {
             // A non-null result means a PIN is needed. Request code 1011 routes the PIN result to
             // the custom branch in onActivityResult.
-            if (usageRepository.checkPinRequired() != null) {
+            if (settingsViewModel.checkPinRequired() != null) {
                 val intent = Intent(this@ScreenAlertActivity, PinActivity::class.java)
 
                 intent.putExtra("pin_mode_key", "pin_mode_value_unlock")
@@ -197,17 +197,17 @@ class ScreenAlertActivity : AppCompatActivity() {
         val packageName: String
         if (mode == AlertMode.AppUsageHours || mode == AlertMode.AppScreentime) {
             packageName = targetPackage
-            usageRepository.prepareTracking(packageName)
+            settingsViewModel.prepareTracking(packageName)
         } else if (mode == AlertMode.DeviceUsageHours || mode == AlertMode.DeviceScreentime ) {
             packageName = "android_tv"
-            usageRepository.prepareTracking(packageName)
+            settingsViewModel.prepareTracking(packageName)
         } else return
 
         val now = DateTime().millis
 
         // This is only to add some more time from current time.
         val newLimit = DateTime().plusMinutes(limit).millis
-        usageRepository.setLimitWindow(packageName, now, newLimit)
+        settingsViewModel.setLimitWindow(packageName, now, newLimit)
     }
     override fun onBackPressed() {
         super.onBackPressed()

@@ -43,7 +43,7 @@ class ScreenTimeWidget(context: Context, attrs: AttributeSet?) : FrameLayout(con
      * when the view is detached.
      */
     private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
-    private val settingsRepository: SettingsViewModel by inject()
+    private val settingsViewModel: SettingsViewModel by inject()
     private val purchaseManager: PurchaseManager by inject()
 
     lateinit var appPackageName: String
@@ -96,8 +96,8 @@ class ScreenTimeWidget(context: Context, attrs: AttributeSet?) : FrameLayout(con
                 return@launch
             }
 
-            val isBlockedApp = settingsRepository.isBlocked(appPackageName)
-            val hasUnlimitedTime = settingsRepository.isUnlimited(appPackageName)
+            val isBlockedApp = settingsViewModel.isBlocked(appPackageName)
+            val hasUnlimitedTime = settingsViewModel.isUnlimited(appPackageName)
 
             // A blocked app gets the blocked message even if it is also unlimited. No limit
             // applies to either kind, so the configure button is hidden.
@@ -109,7 +109,7 @@ class ScreenTimeWidget(context: Context, attrs: AttributeSet?) : FrameLayout(con
             }
 
             // - Screen time of the app per day, as pairs of day code and duration in milliseconds
-            val screenTimes = settingsRepository.getScreenTimes(packageName)
+            val screenTimes = settingsViewModel.getScreenTimes(packageName)
 
             // Old views are cleared only after getScreenTimes returns, so the previous content
             // stays visible while loading.
@@ -119,7 +119,7 @@ class ScreenTimeWidget(context: Context, attrs: AttributeSet?) : FrameLayout(con
 
             if (screenTimes.isNotEmpty()) {
                 // Days are shown in ascending day-code order, not in stored order.
-                screenTimes.sortedWith(FirstComponentComparator()).forEach { (dayInCode, minutes) ->
+                screenTimes.sortedWith(FirstComponentComparator()).forEach { (dayInCode, millis) ->
                     binding.screentimeContainer.addView(MaterialButton(context, null, R.attr.materialButtonOutlinedStyle).apply {
                         layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                             // Converts 8dp to pixels. For example, density 2.0 gives a 16px gap.
@@ -136,11 +136,10 @@ class ScreenTimeWidget(context: Context, attrs: AttributeSet?) : FrameLayout(con
                         setLineSpacing(0f, 1.1f)
 
                         val day = getDayName(context, dayInCode)
-                        // Despite its name, the value is in milliseconds. For example, 5,400,000
-                        // gives 1 hour, and the remaining 1,800,000 ms gives 30 minutes, so the
-                        // text is "1h 30m". Seconds are dropped.
-                        val hours = TimeUnit.MILLISECONDS.toHours(minutes).toInt()
-                        val time = "${hours}h ${TimeUnit.MILLISECONDS.toMinutes(minutes - TimeUnit.HOURS.toMillis(hours.toLong())).toInt()}m"
+                        // For example, 5,400,000 ms gives 1 hour, and the remaining 1,800,000 ms
+                        // gives 30 minutes, so the text is "1h 30m". Seconds are dropped.
+                        val hours = TimeUnit.MILLISECONDS.toHours(millis).toInt()
+                        val time = "${hours}h ${TimeUnit.MILLISECONDS.toMinutes(millis - TimeUnit.HOURS.toMillis(hours.toLong())).toInt()}m"
 
                         this.text = SpannableString("$day | $time").apply {
                             // Colour and bold cover the day name and the space before '|', not the

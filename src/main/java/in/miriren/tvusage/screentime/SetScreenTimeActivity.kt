@@ -20,8 +20,8 @@ import utils.IpAddressUtils
 import java.util.concurrent.TimeUnit
 
 class SetScreenTimeActivity() : AppCompatActivity() {
-    private val appInfoProvider: AppInfoRepository by inject()
-    private val screenTimeRepository: SettingsViewModel by inject()
+    private val appInfoRepository: AppInfoRepository by inject()
+    private val settingsViewModel: SettingsViewModel by inject()
     private val settingsStore: PurchaseManager by inject()
     private lateinit var appPackageName: String
     private lateinit var binding: ActivitySetScreenTimeBinding
@@ -77,9 +77,9 @@ class SetScreenTimeActivity() : AppCompatActivity() {
         appPackageName = intent.getStringExtra("EXTRA_PACKAGE_NAME")!!
         binding.titleTextView.text = getString(
             R.string.configure_screen_time,
-            appInfoProvider.getAppName(appPackageName)
+            appInfoRepository.getAppName(appPackageName)
         )
-        binding.appIconImageView.setImageDrawable(appInfoProvider.getAppIcon(appPackageName))
+        binding.appIconImageView.setImageDrawable(appInfoRepository.getAppIcon(appPackageName))
         binding.everyDayScreenTimeButton.setOnClickListener { rebuildEveryDayScreenTimeInput() }
         binding.customScreenTimeButton.setOnClickListener { rebuildCustomScreenTimeInputs() }
         binding.setScreenTimeButton.setOnClickListener {
@@ -91,7 +91,7 @@ class SetScreenTimeActivity() : AppCompatActivity() {
         // The action buttons stay hidden until the saved limits have loaded.
         lifecycleScope.launch {
             savedLimits.addAll(
-                screenTimeRepository.getScreenTimes(appPackageName)
+                settingsViewModel.getScreenTimes(appPackageName)
             )
 
             binding.let {
@@ -115,7 +115,7 @@ class SetScreenTimeActivity() : AppCompatActivity() {
     }
 
     private suspend fun clearScreenTimes() {
-        screenTimeRepository.clearScreenTimes(appPackageName)
+        settingsViewModel.clearScreenTimes(appPackageName)
         IpAddressUtils.refresh(this)
     }
 
@@ -166,12 +166,12 @@ class SetScreenTimeActivity() : AppCompatActivity() {
         const val DEFAULT_DAY_INDEX = 0
 
         suspend fun applyScreenTimes(activity: SetScreenTimeActivity) {
-            val screenTimeRepository = activity.screenTimeRepository
+            val settingsViewModel = activity.settingsViewModel
             val appPackageName = activity.appPackageName
 
             // Clears before saving so that days not currently shown lose their old limits.
             // Switching from per-day to every-day therefore leaves only the day-0 entry.
-            screenTimeRepository.clearScreenTimes(appPackageName)
+            settingsViewModel.clearScreenTimes(appPackageName)
             (0 until activity.binding.screenTimeInputContainer.childCount).forEach { index ->
                 val view = activity.binding.screenTimeInputContainer.getChildAt(index)
                 // Every child of the container must be a ScreenTimeInputWidget, or this cast
@@ -183,7 +183,7 @@ class SetScreenTimeActivity() : AppCompatActivity() {
                         TimeUnit.MINUTES.toMillis(view.minutes.toLong())
 
 
-                screenTimeRepository.saveScreenTime("default", appPackageName, dayOfWeek, totalMillis)
+                settingsViewModel.saveScreenTime("default", appPackageName, dayOfWeek, totalMillis)
             }
 
             IpAddressUtils.refresh(activity)

@@ -21,7 +21,7 @@ import screens.WatchBreakAlertScreen
 class WatchBreakAlertActivity : AppCompatActivity() {
 
     private val appInfoRepository: AppInfoRepository by inject()
-    private val watchBreakRepository: SettingsViewModel by inject()
+    private val settingsViewModel: SettingsViewModel by inject()
     private lateinit var appPackageName: String
     private val remainingTime = MutableLiveData("--:--")
     val remainingTimeData : MutableLiveData<String> = remainingTime
@@ -37,7 +37,7 @@ class WatchBreakAlertActivity : AppCompatActivity() {
         val appName = appInfoRepository.getAppName(packageName)
 
         lifecycleScope.launch {
-            val watchBreakEntry = watchBreakRepository.getWatchBreakEntry(packageName)
+            val watchBreakEntry = settingsViewModel.getWatchBreakEntry(packageName)
             setContent {
                 WatchBreakAlertScreen(appIcon, appName, remainingTimeData, watchBreakEntry!=null && watchBreakEntry.canEndEarly, EndBreakClickAction(this@WatchBreakAlertActivity))
             }
@@ -75,7 +75,7 @@ class WatchBreakAlertActivity : AppCompatActivity() {
 
     fun endBreak() {
         lifecycleScope.launch {
-            watchBreakRepository.endWatchBreak(appPackageName)
+            settingsViewModel.endWatchBreak(appPackageName)
             finish()
         }
     }

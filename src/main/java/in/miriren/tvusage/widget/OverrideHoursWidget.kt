@@ -34,7 +34,7 @@ class OverrideHoursWidget(context: Context, attrs: AttributeSet?) : FrameLayout(
      */
     private val scope: CoroutineScope = CoroutineScope(Dispatchers.Main.plus(job))
     private val repositoryLazy = lazy { getKoin().get<SettingsViewModel>(SettingsViewModel::class, null, null) }
-    private val settingsRepository: SettingsViewModel get() = repositoryLazy.value as SettingsViewModel
+    private val settingsViewModel: SettingsViewModel get() = repositoryLazy.value as SettingsViewModel
     private lateinit var appPackageName: String
     private val timeFormatter: DateTimeFormatter
 
@@ -67,7 +67,7 @@ class OverrideHoursWidget(context: Context, attrs: AttributeSet?) : FrameLayout(
 
         cancelOverride.setOnClickListener { view: View ->
             scope.launch {
-                settingsRepository.endWatchBreak(appPackageName)
+                settingsViewModel.endWatchBreak(appPackageName)
                 binding.overrideCardView.setVisibility(GONE)
             }
         }
@@ -84,12 +84,12 @@ class OverrideHoursWidget(context: Context, attrs: AttributeSet?) : FrameLayout(
         appPackageName = pckgName
         scope.launch {
             // Blocked or locked apps never show the override card, whatever overrides exist.
-            val isBlocked = settingsRepository.isBlocked(appPackageName) || settingsRepository.isAppLocked(appPackageName)
+            val isBlocked = settingsViewModel.isBlocked(appPackageName) || settingsViewModel.isAppLocked(appPackageName)
             if(isBlocked){
                 binding.overrideCardView.setVisibility(GONE)
                 return@launch
             }
-            val overrides = settingsRepository.getOverrideHours(pckgName)
+            val overrides = settingsViewModel.getOverrideHours(pckgName)
             val currentOverride = overrides.firstOrNull()
             if(currentOverride == null){
                 binding.overrideCardView.setVisibility(GONE)

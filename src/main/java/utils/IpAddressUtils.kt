@@ -1,6 +1,5 @@
 package utils
 
-import android.app.Activity
 import java.net.Inet4Address
 import java.net.NetworkInterface
 
@@ -14,9 +13,4 @@ object IpAddressUtils {
         .filterIsInstance<Inet4Address>()
         .sortedBy { it.isLoopbackAddress }
         .firstOrNull()?.hostAddress ?: "0.0.0.0"
-
-    /**
-     * Shows the screen again with what is stored.
-     */
-    fun refresh(activity: Activity) = activity.recreate()
 }

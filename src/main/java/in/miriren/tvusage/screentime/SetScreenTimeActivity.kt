@@ -16,7 +16,6 @@ import `in`.miriren.tvusage.repo.AppInfoRepository
 import `in`.miriren.tvusage.settings.SettingsViewModel
 import kotlinx.coroutines.launch
 import org.koin.android.ext.android.inject
-import utils.IpAddressUtils
 import java.util.concurrent.TimeUnit
 
 class SetScreenTimeActivity() : AppCompatActivity() {
@@ -116,7 +115,7 @@ class SetScreenTimeActivity() : AppCompatActivity() {
 
     private suspend fun clearScreenTimes() {
         settingsViewModel.clearScreenTimes(appPackageName)
-        IpAddressUtils.refresh(this)
+        recreate()
     }
 
     /**
@@ -186,7 +185,7 @@ class SetScreenTimeActivity() : AppCompatActivity() {
                 settingsViewModel.saveScreenTime("default", appPackageName, dayOfWeek, totalMillis)
             }
 
-            IpAddressUtils.refresh(activity)
+            activity.recreate()
         }
     }
 }

@@ -120,7 +120,6 @@ class HomeActivity : AppCompatActivity(R.layout.activity_home) {
     }
 
     private fun openApp(packageName: String) {
-        val packageManager = packageManager
         val launchIntent = createLaunchIntent(packageManager, packageName)
 
         // createLaunchIntent can return null for packages with no launch screen.

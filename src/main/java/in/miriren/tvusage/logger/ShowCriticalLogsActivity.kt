@@ -53,8 +53,7 @@ class ShowCriticalLogsActivity : AppCompatActivity() {
             // Rows are added in the reverse of the order getLogsSince returns them.
             for (log in logs.reversed()) {
                 DebugLog.log(log.toString())
-                val millis = DateTime(log.timestamp)
-                val time = DateTimeFormat.forPattern("dd MMM yyyy  -  hh:mm:ss aa").print(millis)
+                val time = DateTimeFormat.forPattern("dd MMM yyyy  -  hh:mm:ss aa").print(log.timestamp)
                 logSection.add(LogItem("=== $time === ${appInfoRepository.getAppName(log.packageName)} > ${log.message}"))
             }
         }

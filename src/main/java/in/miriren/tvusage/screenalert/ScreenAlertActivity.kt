@@ -46,7 +46,7 @@ class ScreenAlertActivity : AppCompatActivity() {
     private lateinit var binding: ActivityScreenAlertBinding
 
 
-    private lateinit var targetPackage: String;
+    private lateinit var targetPackage: String
 
     override fun onCreate(savedInstanceState: Bundle?) {
         overridePendingTransition(0, 0)
@@ -152,15 +152,13 @@ class ScreenAlertActivity : AppCompatActivity() {
                 intent.putExtra("pin_mode_key", "pin_mode_value_unlock")
                 intent.putExtra("pin_mode_request_key", 1011)
                 intent.putExtra("pin_mode_request_optional_value", clampedCustomMinutes()!!)
-                intent.putExtra("pin_mode_package_name", targetPackage);
-                startActivityForResult(intent, 1011);
+                intent.putExtra("pin_mode_package_name", targetPackage)
+                startActivityForResult(intent, 1011)
             } else {
                 applyLimit(clampedCustomMinutes()!!)
                 finish()
             }
         }
-
-        return;
     }
 
     /**
@@ -243,12 +241,10 @@ class ScreenAlertActivity : AppCompatActivity() {
         // Only PIN success is acted on. Any other result leaves the limit unchanged and keeps the
         // alert open.
         if (resultCode == PinActivity.PIN_UNLOCK_SUCCESS) {
-            run {
-                // The target package is whitelisted and the timeout is cleared before the new
-                // limit is written.
-                AppCheckerService.whiteListedPackage = targetPackage;
-                AppCheckerService.timeOut = null;
-            }
+            // The target package is whitelisted and the timeout is cleared before the new limit
+            // is written.
+            AppCheckerService.whiteListedPackage = targetPackage
+            AppCheckerService.timeOut = null
             GlobalScope.launch {
                 // Request codes map to minutes: 1007 is 15, 1008 is 30, 1009 is 60, 1010 lasts
                 // until the end of the day, and 1011 uses the clamped custom value.

@@ -56,8 +56,8 @@ class ScreenTimeWidget(context: Context, attrs: AttributeSet?) : FrameLayout(con
 
         // appPackageName is lateinit, so a click before initialise throws
         // UninitializedPropertyAccessException.
-        binding.configureScreenTime.setOnClickListener { view ->
-            context.launchActivity(SetScreenTimeActivity::class, pairs = *arrayOf(AppPackage to this@ScreenTimeWidget.appPackageName))
+        binding.configureScreenTime.setOnClickListener {
+            context.launchActivity(SetScreenTimeActivity::class, AppPackage to appPackageName)
         }
     }
 

@@ -92,10 +92,8 @@ class SetWatchBreakActivity : AppCompatActivity() {
         when (requestCode) {
             SAVE_WATCH_BREAK_SETTINGS -> {
                 lifecycleScope.launch {
-                    val watchTime =
-                        binding.watchTime.editText?.run { parseMinutes() }
-                    val breakTime =
-                        binding.breakTime.editText?.run { parseMinutes() }
+                    val watchTime = binding.watchTime.editText?.parseMinutes()
+                    val breakTime = binding.breakTime.editText?.parseMinutes()
                     val skipBreak = binding.skipSwitch.isChecked
                     // Saving needs both fields to parse; if either is empty or not a number,
                     // nothing is saved and the screen stays open.

@@ -24,7 +24,6 @@ class WatchBreakAlertActivity : AppCompatActivity() {
     private val settingsViewModel: SettingsViewModel by inject()
     private lateinit var appPackageName: String
     private val remainingTime = MutableLiveData("--:--")
-    val remainingTimeData : MutableLiveData<String> = remainingTime
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -39,21 +38,21 @@ class WatchBreakAlertActivity : AppCompatActivity() {
         lifecycleScope.launch {
             val watchBreakEntry = settingsViewModel.getWatchBreakEntry(packageName)
             setContent {
-                WatchBreakAlertScreen(appIcon, appName, remainingTimeData, watchBreakEntry!=null && watchBreakEntry.canEndEarly, EndBreakClickAction(this@WatchBreakAlertActivity))
+                WatchBreakAlertScreen(appIcon, appName, remainingTime, watchBreakEntry!=null && watchBreakEntry.canEndEarly, EndBreakClickAction(this@WatchBreakAlertActivity))
             }
             if(watchBreakEntry != null){
                 while(true){
                     // This counts down to the break's end time and refreshes once per second. With
                     // 125000 ms left, minutes is 2 and seconds is 125 % 60 = 5, giving "02:05".
                     // Minutes are not wrapped at 60, so 90 minutes shows "90:00".
-                    val remainingTime = watchBreakEntry.endTime - System.currentTimeMillis()
-                    if(remainingTime <= 0){
-                        this@WatchBreakAlertActivity.remainingTime.value = ""
+                    val millisLeft = watchBreakEntry.endTime - System.currentTimeMillis()
+                    if(millisLeft <= 0){
+                        remainingTime.value = ""
                         break
                     }
-                    val minutes = TimeUnit.MILLISECONDS.toMinutes(remainingTime)
-                    val seconds = TimeUnit.MILLISECONDS.toSeconds(remainingTime) % 60
-                    this@WatchBreakAlertActivity.remainingTime.value = String.format("%02d", minutes) + ":" + String.format("%02d", seconds)
+                    val minutes = TimeUnit.MILLISECONDS.toMinutes(millisLeft)
+                    val seconds = TimeUnit.MILLISECONDS.toSeconds(millisLeft) % 60
+                    remainingTime.value = String.format("%02d", minutes) + ":" + String.format("%02d", seconds)
                     delay(1000)
                 }
             }

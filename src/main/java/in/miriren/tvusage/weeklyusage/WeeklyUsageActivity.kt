@@ -13,7 +13,6 @@ import com.github.mikephil.charting.components.AxisBase
 import com.github.mikephil.charting.data.BarData
 import com.github.mikephil.charting.data.BarDataSet
 import com.github.mikephil.charting.data.BarEntry
-import com.github.mikephil.charting.interfaces.datasets.IBarDataSet
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.chip.Chip
 import `in`.miriren.tvusage.R
@@ -100,8 +99,8 @@ class WeeklyUsageActivity: AppCompatActivity(R.layout.activity_weekly_usage) {
         }
 
         findViewById<HorizontalBarChart>(R.id.weekly_usage_bar_chart).apply {
-            data = BarData(barChartDataSet as List<IBarDataSet>?)
-            (data as BarData).setValueFormatter(object : com.github.mikephil.charting.formatter.ValueFormatter() {
+            data = BarData(barChartDataSet)
+            data.setValueFormatter(object : com.github.mikephil.charting.formatter.ValueFormatter() {
                 override fun getBarLabel(barEntry: BarEntry): String {
                     // The bar length uses whole minutes, but the label shows the full screenTime,
                     // so a 90 s usage draws as 1 minute yet is labelled from 90000 ms.

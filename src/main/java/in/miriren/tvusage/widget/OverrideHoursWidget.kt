@@ -3,7 +3,6 @@ package `in`.miriren.tvusage.widget
 import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
-import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.google.android.material.button.MaterialButton
@@ -32,9 +31,9 @@ class OverrideHoursWidget(context: Context, attrs: AttributeSet?) : FrameLayout(
     /**
      * All coroutines here run on a scope owned by this view's job, so one cancel stops them all.
      */
-    private val scope: CoroutineScope = CoroutineScope(Dispatchers.Main.plus(job))
+    private val scope: CoroutineScope = CoroutineScope(Dispatchers.Main + job)
     private val repositoryLazy = lazy { getKoin().get<SettingsViewModel>(SettingsViewModel::class, null, null) }
-    private val settingsViewModel: SettingsViewModel get() = repositoryLazy.value as SettingsViewModel
+    private val settingsViewModel: SettingsViewModel get() = repositoryLazy.value
     private lateinit var appPackageName: String
     private val timeFormatter: DateTimeFormatter
 
@@ -43,7 +42,7 @@ class OverrideHoursWidget(context: Context, attrs: AttributeSet?) : FrameLayout(
     }
 
     init {
-        val v = LayoutInflater.from(getContext()).inflate(R.layout.view_override_hours_widget, this, false)
+        val v = LayoutInflater.from(context).inflate(R.layout.view_override_hours_widget, this, false)
         addView(v)
         // Find the required child views; a missing one aborts with its resource name
         var id = R.id.cancel_override_time
@@ -65,7 +64,7 @@ class OverrideHoursWidget(context: Context, attrs: AttributeSet?) : FrameLayout(
 
         timeFormatter = DateTimeFormat.forPattern("HH:mm")
 
-        cancelOverride.setOnClickListener { view: View ->
+        cancelOverride.setOnClickListener {
             scope.launch {
                 settingsViewModel.endWatchBreak(appPackageName)
                 binding.overrideCardView.setVisibility(GONE)

@@ -7,6 +7,6 @@ import `in`.miriren.tvusage.screenalert.ScreenAlertActivity
 /**
  * The screen alert's button that allows one more hour.
  */
-class HourClickListener(private val activity: ScreenAlertActivity, private val index: Int) : View.OnClickListener {
+class HourClickListener(private val activity: ScreenAlertActivity) : View.OnClickListener {
     override fun onClick(view: View?) = activity.allowMoreTime(1009) { 60 }
 }

@@ -8,7 +8,7 @@ import androidx.preference.Preference
 /**
  * The "rate_app" preference's click: opens this app's store page.
  */
-class PreferenceClickListenerGroup(private val fragment: Fragment, private val index: Int) : Preference.OnPreferenceClickListener {
+class PreferenceClickListenerGroup(private val fragment: Fragment) : Preference.OnPreferenceClickListener {
 
     override fun onPreferenceClick(preference: Preference): Boolean {
         val uri = Uri.parse("market://details?id=${fragment.requireContext().packageName}")

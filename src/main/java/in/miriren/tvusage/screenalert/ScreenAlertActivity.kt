@@ -122,7 +122,7 @@ class ScreenAlertActivity : AppCompatActivity() {
         binding.add30MinsButton.text = getString(R.string.allow_x_mins, 30)
         binding.add30MinsButton.setOnClickListener(ScreenAlertClickListener(this, 1))
         binding.add1HourButton.text = getString(R.string.allow_x_mins, 60)
-        binding.add1HourButton.setOnClickListener(HourClickListener(this, 2))
+        binding.add1HourButton.setOnClickListener(HourClickListener(this))
         binding.addUnlimited.setOnClickListener(AllowClickListener(this, 1))
         binding.addCustomEditText.onFocusChangeListener = EditTextFocusListener
         binding.addCustomEditText.setOnEditorActionListener(CustomEditorActionListener(this))

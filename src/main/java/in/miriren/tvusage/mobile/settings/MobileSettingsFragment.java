@@ -52,6 +52,6 @@ public final class MobileSettingsFragment extends PreferenceFragmentCompat {
 
         Preference rateAppPreference = findPreference("rate_app");
         Objects.requireNonNull(rateAppPreference);
-        rateAppPreference.setOnPreferenceClickListener(new PreferenceClickListenerGroup(this, 9));
+        rateAppPreference.setOnPreferenceClickListener(new PreferenceClickListenerGroup(this));
     }
 }

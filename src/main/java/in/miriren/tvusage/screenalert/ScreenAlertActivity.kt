@@ -102,7 +102,7 @@ class ScreenAlertActivity : AppCompatActivity() {
                 delay(5_000)
                 // The state is re-checked every 5 seconds. A false result from the repository
                 // closes the alert.
-                val moveHome = when (mode) {
+                val closeAlert = when (mode) {
                     AlertMode.AppUsageHours -> !alertRepository.confirmAlert(targetPackage)
                     AlertMode.AppScreentime -> !screenLimitRepository.confirmLimit(targetPackage)
                     AlertMode.DeviceScreentime -> !lockRepository.isDeviceOverLimit()
@@ -111,7 +111,7 @@ class ScreenAlertActivity : AppCompatActivity() {
                 }
                 // Close the alert when the check returns false.
 
-                if (moveHome) {
+                if (closeAlert) {
                     finish()
                 }
             }

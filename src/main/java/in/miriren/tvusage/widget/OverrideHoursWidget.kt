@@ -32,8 +32,8 @@ class OverrideHoursWidget(context: Context, attrs: AttributeSet?) : FrameLayout(
      * All coroutines here run on a scope owned by this view's job, so one cancel stops them all.
      */
     private val scope: CoroutineScope = CoroutineScope(Dispatchers.Main + job)
-    private val repositoryLazy = lazy { getKoin().get<SettingsViewModel>(SettingsViewModel::class, null, null) }
-    private val settingsViewModel: SettingsViewModel get() = repositoryLazy.value
+    private val settingsViewModelLazy = lazy { getKoin().get<SettingsViewModel>(SettingsViewModel::class, null, null) }
+    private val settingsViewModel: SettingsViewModel get() = settingsViewModelLazy.value
     private lateinit var appPackageName: String
     private val timeFormatter: DateTimeFormatter
 

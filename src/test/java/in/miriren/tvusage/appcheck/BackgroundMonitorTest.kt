@@ -69,7 +69,7 @@ class BackgroundMonitorTest : AppTest() {
         val service = Robolectric.buildService(AppCheckerService::class.java).create().get()
 
         waitUntil { AppCheckerService.APP_UNLOCK_CURRENTLY_IN_PROGRESS == "com.watched" }
-        idle(600)
+        waitUntil { shadowOf(app).peekNextStartedActivity() != null }
         assertEquals(PinActivity::class.java.name, startedActivity()?.component?.className)
         waitUntil { toastTexts().size == 2 }
         assertTrue(toastTexts().any { it.startsWith("Screen time limit") } && toastTexts().any { it.contains("outside its usage hours") })

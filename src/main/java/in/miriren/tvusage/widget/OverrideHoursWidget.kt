@@ -19,6 +19,7 @@ import org.joda.time.DateTime
 import org.joda.time.format.DateTimeFormat
 import org.joda.time.format.DateTimeFormatter
 import org.koin.core.KoinComponent
+import org.koin.core.inject
 
 /**
  * This card shows the active override window for one app. initialise must run before the cancel
@@ -32,8 +33,7 @@ class OverrideHoursWidget(context: Context, attrs: AttributeSet?) : FrameLayout(
      * All coroutines here run on a scope owned by this view's job, so one cancel stops them all.
      */
     private val scope: CoroutineScope = CoroutineScope(Dispatchers.Main + job)
-    private val settingsViewModelLazy = lazy { getKoin().get<SettingsViewModel>(SettingsViewModel::class, null, null) }
-    private val settingsViewModel: SettingsViewModel get() = settingsViewModelLazy.value
+    private val settingsViewModel: SettingsViewModel by inject()
     private lateinit var appPackageName: String
     private val timeFormatter: DateTimeFormatter
 
